@@ -1,0 +1,4 @@
+package com.garlerex.glasses.ai
+
+/** Hand model lifecycle state. */
+enum class HandModelStatus { READY, MISSING, DOWNLOADING }
