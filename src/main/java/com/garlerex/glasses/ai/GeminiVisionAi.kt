@@ -3,8 +3,6 @@ package com.garlerex.glasses.ai
 import android.graphics.Bitmap
 import android.util.Base64
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -48,26 +46,8 @@ class GeminiVisionAi(
                         .put(JSONObject().put("inline_data", JSONObject()
                             .put("mime_type", "image/jpeg").put("data", b64))))))
                 .put("generationConfig", JSONObject().put("maxOutputTokens", 512))
-                .toString()
 
-            val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
-                requestMethod = "POST"
-                setRequestProperty("Content-Type", "application/json")
-                connectTimeout = 25_000; readTimeout = 45_000; doOutput = true
-            }
-            conn.outputStream.use { it.write(body.toByteArray()) }
-            val code = conn.responseCode
-            // Error bodies come from errorStream; the check below throws with at most 200
-            // characters of that body.
-            val resp = (if (code in 200..299) conn.inputStream else conn.errorStream).bufferedReader().readText()
-            check(code in 200..299) { "Gemini HTTP $code: ${resp.take(200)}" }
-
-            // Only the first part of the first candidate is used; a missing field throws
-            // JSONException.
-            val text = JSONObject(resp).getJSONArray("candidates")
-                .getJSONObject(0).getJSONObject("content")
-                .getJSONArray("parts").getJSONObject(0).getString("text")
-            AiAnswer(text.trim(), model)
+            // Only the first part of the first candidate is used (see CloudText.generate).
+            AiAnswer(CloudText.generate(apiKey, model, body), model)
         }
 }

@@ -89,7 +89,7 @@ class MlKitLabels(
                     Detection(
                         label = label.text,
                         confidence = label.confidence,
-                        frameBox = null, // whole-image label, no object box
+                        box = null, // whole-image label, no object box
                         source = "mlkit-label",
                     )
                 }

@@ -3,6 +3,7 @@ package com.garlerex.glasses.ai
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.RectF
+import com.garlerex.glasses.endpoint
 import com.google.mediapipe.framework.image.BitmapImageBuilder
 import com.google.mediapipe.framework.image.MPImage
 import com.google.mediapipe.tasks.core.BaseOptions
@@ -44,7 +45,7 @@ object MpHands {
             // Data is written to a side file and renamed at the end, so the model path never holds
             // a partial file.
             val tmp = File(dest.parentFile, dest.name + ".tmp")
-            val conn = (URL(MODEL_URL).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(endpoint(MODEL_URL)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 20_000; readTimeout = 120_000; instanceFollowRedirects = true
             }
             conn.connect()

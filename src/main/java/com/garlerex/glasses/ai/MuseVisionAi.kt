@@ -7,6 +7,7 @@ package com.garlerex.glasses.ai
 
 import android.graphics.Bitmap
 import android.util.Base64
+import com.garlerex.glasses.endpoint
 
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -62,7 +63,7 @@ class MuseVisionAi(
             .put("max_completion_tokens", 512)
             .toString()
 
-        val url = URL("https://api.meta.ai/v1/chat/completions")
+        val url = URL(endpoint("https://api.meta.ai/v1/chat/completions"))
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             setRequestProperty("Content-Type", "application/json")
@@ -85,6 +86,6 @@ class MuseVisionAi(
             .getJSONObject("message")
             .getString("content")
             .trim()
-        AiAnswer(text, modelId = "muse-spark-1.3")
+        AiAnswer(text, model = "muse-spark-1.3")
     }
 }

@@ -53,3 +53,10 @@ private fun classifyKeyFailure(e: Exception, apiKey: String): String {
         else -> msg.trim().take(120).ifBlank { "Key test failed" }
     }
 }
+
+/** The bitmap's ARGB pixels, row by row, with its width and height. */
+fun Bitmap.pixelsOf(): Triple<IntArray, Int, Int> {
+    val px = IntArray(width * height)
+    getPixels(px, 0, width, 0, 0, width, height)
+    return Triple(px, width, height)
+}

@@ -8,5 +8,5 @@ interface FrameSource {
     /**
      * Suspends until one frame is captured using the calling Activity.
      */
-    suspend fun captureFrame(caller: Activity): Bitmap
+    suspend fun captureFrame(caller: Activity): Bitmap?
 }

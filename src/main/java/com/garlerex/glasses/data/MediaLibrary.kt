@@ -34,7 +34,7 @@ object MediaLibrary {
 
         val photo = Photo(
             tripId = tripId,
-            filePath = file.absolutePath,
+            path = file.absolutePath,
             takenAt = ts,
             lat = lat,
             lng = lng,

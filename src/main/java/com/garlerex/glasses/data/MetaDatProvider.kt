@@ -57,8 +57,8 @@ class MetaDatProvider(private val context: Context) : GlassesProvider {
                     GlassesDevice(
                         id = id.identifier,
                         name = meta?.name ?: "Meta glasses",
-                        modelName = meta?.deviceType?.name ?: "Adventurer",
-                        batteryPercent = meta?.batteryLevel
+                        model = meta?.deviceType?.name ?: "Adventurer",
+                        batteryPct = meta?.batteryLevel
                     )
                 }
                 // Every device-list change replaces the discovery state, even after stopDiscovery
@@ -84,8 +84,8 @@ class MetaDatProvider(private val context: Context) : GlassesProvider {
                 GlassesDevice(
                     id = id.identifier,
                     name = meta?.name ?: "Meta glasses",
-                    modelName = meta?.deviceType?.name ?: "Adventurer",
-                    batteryPercent = meta?.batteryLevel
+                    model = meta?.deviceType?.name ?: "Adventurer",
+                    batteryPct = meta?.batteryLevel
                 )
             }
             discovery.value = DiscoveryState.Found(devices)
@@ -169,6 +169,7 @@ class MetaDatProvider(private val context: Context) : GlassesProvider {
         // The camera is read when the flow is built, so calling this before connect throws at once
         // instead of on collection.
         val cam = camera ?: throw NotConnectedException()
+        var seq = 0L
         return cam.stream.videoStream
             .map { sdkFrame ->
                 // Compressed frames are skipped.
@@ -178,12 +179,12 @@ class MetaDatProvider(private val context: Context) : GlassesProvider {
                 // Microseconds to milliseconds by integer division, e.g. 1_500_999 µs gives 1500
                 // ms.
                 VideoFrame(bitmap = bmp, timestampMs = sdkFrame.presentationTimeUs / 1000L,
-                    timestampUs = sdkFrame.presentationTimeUs)
+                    seq = seq++)
             }
             .filterNotNull()
     }
 
-    override suspend fun capturePhoto(): ByteArray? {
+    override suspend fun capturePhoto(): ByteArray {
         val cam = camera ?: throw NotConnectedException()
         val result = cam.stream.capturePhoto()
         // A failed capture is rethrown to the caller, and any format other than a bitmap throws as

@@ -6,7 +6,7 @@ package com.garlerex.glasses.features
  */
 sealed class Block {
     /** Header text plus the label of the primary action. */
-    data class Hero(val text: String, val action: String) : Block()
+    data class Hero(val text: String, val actionLabel: String) : Block()
 
     /** A lens panel for [lensId], with a hint. */
     data class Lens(val lensId: String, val hint: String) : Block()

@@ -11,5 +11,5 @@ data class VistaFeature(
     val glyph: String,
     val route: String? = null,
     /** When non-empty, this is a COMPOSITE assembled from these blocks. */
-    val blocks: List<Block> = emptyList(),
+    val interactive: List<Block> = emptyList(),
 )

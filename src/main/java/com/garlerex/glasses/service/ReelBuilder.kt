@@ -85,6 +85,9 @@ object ReelBuilder {
                         val expected = if (isVideo) expectedVideoFormat else expectedAudioFormat
                         // The first clip carrying a track kind fixes both the expected format and
                         // the single muxer track for that kind. Later clips map onto that track.
+                        // Once the muxer has started no track can be added, so a kind first seen
+                        // then rejects the clip.
+                        if (expected == null && used > 0) { accept = false; break }
                         if (expected == null) {
                             if (isVideo) {
                                 expectedVideoFormat = fmt

@@ -1,6 +1,7 @@
 package com.garlerex.glasses.service
 
 import android.content.Context
+import com.garlerex.glasses.endpoint
 import java.io.File
 import java.net.HttpURLConnection
 import java.security.MessageDigest
@@ -45,7 +46,7 @@ object RifeModel {
             // Bytes go to a sibling temp file, so dest only ever receives a complete, verified
             // file through the rename.
             val tmp = File(dest.parentFile, "$FILE_NAME.tmp")
-            val conn = (java.net.URL(URL).openConnection() as HttpURLConnection).apply {
+            val conn = (java.net.URL(endpoint(URL)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 20_000
                 readTimeout = 300_000
                 instanceFollowRedirects = true

@@ -79,7 +79,7 @@ class AiEyesActivity : Activity() {
                 // missing frame.
                 if (bmp == null) { answer.text = AiHelper.noFrameMessage(app); btn.isEnabled = true; return@launch }
                 // Context-aware: prepend the ambient ContextLens snapshot in the response language.
-                val ctx = ContextLens.now(home = app.settings.homeLatLng())
+                val ctx = ContextLens.now(homeLatLng = app.settings.homeLatLng())
                 // The context prefix goes before the question, so the lens reads the ambient
                 // snapshot first.
                 val ctxQ = ContextLens.prefix(ctx, app.settings.responseLanguage()) + q

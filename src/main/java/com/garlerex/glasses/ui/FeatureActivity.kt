@@ -88,7 +88,7 @@ class FeatureActivity : Activity() {
         body.addView(UiKit.label(this, feature.description, UiKit.ink, false, 14f))
         body.addView(UiKit.space(this, 10))
 
-        for (block in feature.blocks) {
+        for (block in feature.interactive) {
             when (block) {
                 is Block.Hero -> addHero(block)
                 is Block.Lens -> addLens(block)
@@ -107,10 +107,10 @@ class FeatureActivity : Activity() {
         card.addView(UiKit.label(this, b.text, UiKit.ink, false, 14f))
         card.addView(UiKit.space(this, 8))
         val statusText = UiKit.statusLine(this, "Ready.")
-        val go = UiKit.button(this, b.action, primary = true) {
+        val go = UiKit.button(this, b.actionLabel, primary = true) {
             // For an action "Start Tour" this shows "Done — start tour."
-            statusText.text = "Done — ${b.action.lowercase(Locale.ROOT)}."
-            AiHelper.speak(app, b.action)
+            statusText.text = "Done — ${b.actionLabel.lowercase(Locale.ROOT)}."
+            AiHelper.speak(app, b.actionLabel)
         }
         card.addView(go, UiKit.matchWidth(this))
         card.addView(UiKit.space(this, 6))
@@ -155,7 +155,7 @@ class FeatureActivity : Activity() {
                 val feedback = FeedbackStore(app.filesDir)
                 // The value is null when this lens has no recorded feedback yet.
                 val counts = feedback.load()[b.lensId]
-                val sentences = VerbosityTuner.targetSentences(counts, quickMode = false)
+                val sentences = VerbosityTuner.targetSentences(counts, movingFast = false)
                 val ctx = ContextLens.now(homeLatLng = app.settings.homeLatLng())
                 // The context prefix comes first, then the question, then the sentence-count
                 // suffix.
@@ -179,11 +179,11 @@ class FeatureActivity : Activity() {
                         // A width of 0 with weight 1 splits the row evenly between the two
                         // buttons, and the 4dp inner margins leave an 8dp gap.
                         val up = UiKit.button(this@FeatureActivity, "\uD83D\uDC4D Helpful", primary = false) {
-                            feedback.record(b.lensId, positive = true)
+                            feedback.record(b.lensId, up = true)
                             UiKit.snack(this@FeatureActivity, body, "Got it — I'll answer more like this.")
                         }.apply { layoutParams = LinearLayout.LayoutParams(0, UiKit.dp(this@FeatureActivity, 44), 1f).apply { setMargins(0, 0, UiKit.dp(this@FeatureActivity, 4), 0) } }
                         val down = UiKit.button(this@FeatureActivity, "\uD83D\uDC4E Not really", primary = false) {
-                            feedback.record(b.lensId, positive = false)
+                            feedback.record(b.lensId, up = false)
                             UiKit.snack(this@FeatureActivity, body, "Noted — I'll keep it shorter next time.")
                         }.apply { layoutParams = LinearLayout.LayoutParams(0, UiKit.dp(this@FeatureActivity, 44), 1f).apply { setMargins(UiKit.dp(this@FeatureActivity, 4), 0, 0, 0) } }
                         row.addView(up); row.addView(down)

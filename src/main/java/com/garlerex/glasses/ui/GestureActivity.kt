@@ -67,13 +67,13 @@ class GestureActivity : Activity() {
         status = UiKit.statusLine(this, "Checking…")
         modelCard.addView(status)
         modelCard.addView(UiKit.space(this, 6))
-        val dlBtn = UiKit.button(this, "Download hand model (~35 MB, once)", accent = false)
+        val dlBtn = UiKit.button(this, "Download hand model (~35 MB, once)", primary = false)
         dlBtn.setOnClickListener { startDownload(dlBtn) }
         modelCard.addView(dlBtn, UiKit.matchWidth(this))
         body.addView(modelCard, UiKit.matchWidth(this))
 
         body.addView(UiKit.space(this, 10))
-        body.addView(UiKit.button(this, "Read my hand", accent = true) { readHand() }, UiKit.matchWidth(this))
+        body.addView(UiKit.button(this, "Read my hand", primary = true) { readHand() }, UiKit.matchWidth(this))
 
         body.addView(UiKit.space(this, 10))
         resultHost = LinearLayout(this); resultHost.orientation = LinearLayout.VERTICAL
@@ -121,7 +121,7 @@ class GestureActivity : Activity() {
             val cur = map[g] ?: "none"
             val curName = shortcutActions.firstOrNull { it.first == cur }?.second ?: "No action"
             // Accent styling marks gestures that have an action mapped.
-            val btn = UiKit.button(this, curName, accent = cur != "none") { cycleShortcut(g) }
+            val btn = UiKit.button(this, curName, primary = cur != "none") { cycleShortcut(g) }
             btn.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, UiKit.dp(this, 44))
             row.addView(btn)
             shortcutHost.addView(row)
@@ -298,11 +298,11 @@ class GestureActivity : Activity() {
             if (action != "none") {
                 // Falls back to the raw action id if it has no display name.
                 val actionName = shortcutActions.firstOrNull { it.first == action }?.second ?: action
-                c.addView(UiKit.button(this, "▶ Run shortcut: $actionName", accent = true) { runShortcut(h.gesture) },
+                c.addView(UiKit.button(this, "▶ Run shortcut: $actionName", primary = true) { runShortcut(h.gesture) },
                     UiKit.matchWidth(this))
                 c.addView(UiKit.space(this, 6))
             }
-            c.addView(UiKit.button(this, "What does this mean?", accent = false) { explainGesture(h) },
+            c.addView(UiKit.button(this, "What does this mean?", primary = false) { explainGesture(h) },
                 UiKit.matchWidth(this))
             resultHost.addView(c)
             resultHost.addView(UiKit.space(this, 8))

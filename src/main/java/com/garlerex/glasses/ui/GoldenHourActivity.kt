@@ -88,7 +88,7 @@ class GoldenHourActivity : Activity() {
             "One notification, ~30 min before the next window.",
             UiKit.muted, false, 13f))
         armCard.addView(UiKit.space(this, 8))
-        armBtn = UiKit.button(this, "Arm alarm", filled = true) { toggleArm() }
+        armBtn = UiKit.button(this, "Arm alarm", primary = true) { toggleArm() }
         armCard.addView(armBtn, UiKit.matchWidth(this))
         body.addView(armCard, UiKit.matchWidth(this))
 
@@ -201,7 +201,7 @@ class GoldenHourActivity : Activity() {
         val parent = armBtn.parent as? LinearLayout ?: return
         val idx = parent.indexOfChild(armBtn)
         parent.removeView(armBtn)
-        armBtn = UiKit.button(this, if (armed) "Disarm alarm" else "Arm alarm", filled = true) { toggleArm() }
+        armBtn = UiKit.button(this, if (armed) "Disarm alarm" else "Arm alarm", primary = true) { toggleArm() }
         parent.addView(armBtn, idx, UiKit.matchWidth(this))
     }
 

@@ -213,7 +213,7 @@ class JournalActivity : Activity() {
             if (t.isNotBlank()) scope.launch(Dispatchers.IO) {
                 // Journal notes are stored as feature logs, with the note text in `title`. A
                 // failed insert is swallowed, and the field is still cleared.
-                try { app.store.insertLog(FeatureLog(feature = "journal", title = t, detail = "journal note", createdAt = System.currentTimeMillis())) } catch (e: Exception) {}
+                try { app.store.insertLog(FeatureLog(featureId = "journal", title = t, detail = "journal note", createdAt = System.currentTimeMillis())) } catch (e: Exception) {}
                 withContext(Dispatchers.Main) { input.setText(""); render() }
             }
         }, UiKit.matchWidth(this))

@@ -50,8 +50,8 @@ class MorningBriefActivity : Activity() {
         // Header card
         val head = UiKit.card(this)
         head.addView(UiKit.label(this, UiKit.greeting(app.settings.userName()),
-                                 UiKit.navy, bold = true, sizeSp = 20f))
-        head.addView(UiKit.label(this, dateFmt.format(Date()), UiKit.muted, bold = false, sizeSp = 14f))
+                                 UiKit.navy, bold = true, size = 20f))
+        head.addView(UiKit.label(this, dateFmt.format(Date()), UiKit.muted, bold = false, size = 14f))
         page.addView(head, UiKit.matchWidth(this))
         page.addView(UiKit.space(this, 10))
 
@@ -183,15 +183,15 @@ class MorningBriefActivity : Activity() {
 
     private fun briefCard(title: String, big: String, small: String): LinearLayout {
         val card = UiKit.card(this)
-        card.addView(UiKit.label(this, title, UiKit.muted, bold = true, sizeSp = 12f).apply {
+        card.addView(UiKit.label(this, title, UiKit.muted, bold = true, size = 12f).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         })
         card.addView(UiKit.space(this, 2))
-        card.addView(UiKit.label(this, big, UiKit.navy, bold = true, sizeSp = 16f).apply {
+        card.addView(UiKit.label(this, big, UiKit.navy, bold = true, size = 16f).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         })
         card.addView(UiKit.space(this, 2))
-        card.addView(UiKit.label(this, small, UiKit.muted, bold = false, sizeSp = 13f).apply {
+        card.addView(UiKit.label(this, small, UiKit.muted, bold = false, size = 13f).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         })
         return card

@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
  */
 class SearchMemoriesActivity : Activity() {
 
-    private lateinit var app: VistaApp
+    internal lateinit var app: VistaApp
     /**
      * SupervisorJob keeps one failed child from cancelling the scope, and Main.immediate runs Main
      * work at once when already on the main thread. Everything launched here dies in onDestroy.
@@ -132,7 +132,7 @@ class SearchMemoriesActivity : Activity() {
 
     // ── Model card: download flow / ready state ─────────────────────────────
 
-    private fun refreshModelCard() {
+    internal fun refreshModelCard() {
         modelCard.removeAllViews()
         if (!EmbeddingModelManager.isDownloaded(app)) {
             // Shown in whole MB using integer division. For example, 52_428_800 bytes shows as "50
@@ -247,14 +247,21 @@ class SearchMemoriesActivity : Activity() {
                 }
             }
             withContext(Dispatchers.Main) {
-                result.onSuccess {
-                    statusToast("Model ready — indexing your captures…")
-                    refreshModelCard()
-                    startBackfill()
-                }.onFailure {
-                    refreshModelCard()
-                    // The error message is capped at 80 characters so the toast stays short.
-                    statusToast("Download failed: ${it.message?.take(80) ?: "unknown error"}")
+                when (result) {
+                    is EmbeddingModelManager.DownloadResult.Ready -> {
+                        statusToast("Model ready — indexing your captures…")
+                        refreshModelCard()
+                        startBackfill()
+                    }
+                    EmbeddingModelManager.DownloadResult.WifiRequired -> {
+                        refreshModelCard()
+                        statusToast("Not on Wi-Fi — tick \"Allow download on cellular\" to download anyway.")
+                    }
+                    is EmbeddingModelManager.DownloadResult.Failed -> {
+                        refreshModelCard()
+                        // The error message is capped at 80 characters so the toast stays short.
+                        statusToast("Download failed: ${result.message.take(80)}")
+                    }
                 }
             }
         }
@@ -297,7 +304,7 @@ class SearchMemoriesActivity : Activity() {
         }
     }
 
-    private fun statusToast(msg: String) =
+    internal fun statusToast(msg: String) =
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
 
     // ── Search ───────────────────────────────────────────────────────────────
@@ -329,7 +336,7 @@ class SearchMemoriesActivity : Activity() {
 
     // ── Smart Memory: duplicates & collections ──────────────────────────────
 
-    private fun findDuplicates() {
+    internal fun findDuplicates() {
         resultHost.removeAllViews()
         resultHost.addView(UiKit.statusLine(this, "Scanning for near-duplicates…"))
         job?.cancel()
@@ -344,7 +351,7 @@ class SearchMemoriesActivity : Activity() {
         }
     }
 
-    private fun renderDuplicates(groups: List<SmartMemory.DuplicateGroup>, byId: Map<String, MemoryIndex.Entry>) {
+    internal fun renderDuplicates(groups: List<SmartMemory.DuplicateGroup>, byId: Map<String, MemoryIndex.Entry>) {
         resultHost.removeAllViews()
         if (groups.isEmpty()) {
             resultHost.addView(UiKit.emptyState(this, "🖼", "No duplicates found",
@@ -376,20 +383,7 @@ class SearchMemoriesActivity : Activity() {
 
     private fun deleteDuplicates(g: SmartMemory.DuplicateGroup, byId: Map<String, MemoryIndex.Entry>) {
         job?.cancel()
-        job = scope.launch(Dispatchers.IO) {
-            // Keeps the item with the largest takenAt. On a tie, maxByOrNull keeps the first one.
-            // An empty group returns without removing anything.
-            val keepId = g.items.maxByOrNull { it.takenAt }?.id ?: return@launch
-            var removed = 0
-            for (it in g.items) {
-                if (it.id == keepId) continue
-                // Entries are removed through MemoryIndex.remove. removed counts calls, and the
-                // list on screen is not rebuilt afterwards.
-                MemoryIndex.remove(app, it.id)
-                removed++
-            }
-            withContext(Dispatchers.Main) { statusToast("Removed $removed duplicate(s).") }
-        }
+        job = scope.launch(Dispatchers.IO) { deleteDuplicatesGroup(g, byId) }
     }
 
     private fun browseCollections() {
@@ -406,7 +400,7 @@ class SearchMemoriesActivity : Activity() {
         }
     }
 
-    private fun renderCollections(cols: List<SmartMemory.Collection>) {
+    internal fun renderCollections(cols: List<SmartMemory.Collection>) {
         resultHost.removeAllViews()
         if (cols.isEmpty()) {
             resultHost.addView(UiKit.emptyState(this, "🗂", "No collections yet",
@@ -455,7 +449,7 @@ class SearchMemoriesActivity : Activity() {
         }
     }
 
-    private fun renderHits(query: String, hits: List<MemoryIndex.Hit>) {
+    internal fun renderHits(query: String, hits: List<MemoryIndex.Hit>) {
         resultHost.removeAllViews()
         if (hits.isEmpty()) {
             resultHost.addView(UiKit.statusLine(this,

@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import com.garlerex.glasses.VistaApp
+import com.garlerex.glasses.endpoint
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
@@ -45,7 +46,7 @@ object EmbeddingModelManager {
     }
 
     fun downloadUrl(fileName: String) =
-        "https://huggingface.co/$REPO_ID/resolve/main/$fileName"
+        endpoint("https://huggingface.co/$REPO_ID/resolve/main/$fileName")
 
     fun modelDir(app: VistaApp): File =
         File(app.filesDir, "semantic").apply { mkdirs() }

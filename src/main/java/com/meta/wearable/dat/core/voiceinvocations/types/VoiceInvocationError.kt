@@ -6,7 +6,7 @@ import com.meta.wearable.dat.core.types.DatErrorImpl
 
 /** Error type returned when voice invocation operations fail. */
 enum class VoiceInvocationError(private val resourceId: Int) :
-    DatError by DatErrorImpl(resource = resourceId) {
+    DatError by DatErrorImpl(resourceId = resourceId) {
   /**
    * Each constant's string resource is passed to DatErrorImpl, which implements DatError for the
    * enum.
