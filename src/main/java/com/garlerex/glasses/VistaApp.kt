@@ -114,12 +114,13 @@ class VistaApp : Application(), CameraXConfig.Provider {
     private fun installCrashHandler(appContext: Context) {
         Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
             try {
-                writeCrashLog(appContext, throwable)
+                val logPath = writeCrashLog(appContext, throwable)
                 val i = Intent(appContext, CrashReportActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     .putExtra("crash_class", throwable.javaClass.name)
                     .putExtra("crash_message", throwable.message ?: "(no message)")
                     .putExtra("crash_trace", Log.getStackTraceString(throwable).take(12_000))
+                    .putExtra("crash_logpath", logPath)
                 appContext.startActivity(i)
                 // Gives the launch request time to go out before the process is killed below.
                 Thread.sleep(1500)

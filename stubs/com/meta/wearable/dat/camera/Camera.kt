@@ -51,7 +51,8 @@ class CameraStream internal constructor(
   fun start(): DatResult<Unit, SimulatedGlassesError> {
     if (session.state.value != DeviceSessionState.STARTED)
         return DatResult.failure(SimulatedGlassesError.SESSION_NOT_STARTED)
-    files = System.getProperty("vista.glasses.frames")?.let { File(it).listFiles()?.toList() }.orEmpty()
+    val folder = System.getProperty("vista.glasses.frames")
+    files = folder?.let { File(it).listFiles()?.toList() }.orEmpty()
         .filter { it.extension.lowercase() in setOf("png", "jpg", "jpeg") }.sortedBy { it.name }
     startNs = System.nanoTime()
     running = true
@@ -78,8 +79,11 @@ class CameraStream internal constructor(
 
   private fun picture(n: Long): Bitmap {
     val file = files.getOrNull((n % files.size.coerceAtLeast(1)).toInt())
-    file?.let { BitmapFactory.decodeFile(it.path) }?.let { return Bitmap.createScaledBitmap(it, w, h, true) }
-    val bars = intArrayOf(Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE, Color.BLACK)
+    val decoded = file?.readBytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    if (decoded != null) return Bitmap.createScaledBitmap(decoded, w, h, true)
+    val bars = intArrayOf(Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN,
+        Color.MAGENTA, Color.RED, Color.BLUE, Color.BLACK)
+    // Eight colour bars sliding 4 pixels per frame.
     return Bitmap.createBitmap(IntArray(w * h) { bars[((it % w + n * 4) * 8 / w % 8).toInt()] }, w, h,
         Bitmap.Config.ARGB_8888)
   }
@@ -97,7 +101,7 @@ class CameraStream internal constructor(
       if (x % 2 == 0 && y % 2 == 0) {
         val j = (y / 2) * (w / 2) + x / 2
         out[w * h + j] = (128 - 0.101f * r - 0.339f * g + 0.439f * b).roundToInt().toByte()
-        out[w * h + w * h / 4 + j] = (128 + 0.439f * r - 0.399f * g - 0.040f * b).roundToInt().toByte()
+        out[w * h * 5 / 4 + j] = (128 + 0.439f * r - 0.399f * g - 0.040f * b).roundToInt().toByte()
       }
     }
     return out

@@ -24,14 +24,16 @@ object Wearables {
 
   val devices: StateFlow<List<DeviceIdentifier>> = deviceList
   val devicesMetadata: Map<DeviceIdentifier, StateFlow<DeviceMetadata>> =
-      mapOf(glasses to MutableStateFlow(DeviceMetadata("Simulated glasses", DeviceType.RAYBAN_META, 80)))
+      mapOf(
+          glasses to MutableStateFlow(DeviceMetadata("Simulated glasses", DeviceType.RAYBAN_META, 80)))
 
   fun initialize(context: Context) {
     deviceList.value = listOf(glasses)
   }
 
   fun createSession(selector: DeviceSelector): DatResult<DeviceSession, SimulatedGlassesError> {
-    val id = if (selector is SpecificDeviceSelector) selector.device else devices.value.firstOrNull()
+    val id =
+        if (selector is SpecificDeviceSelector) selector.device else devices.value.firstOrNull()
     return if (id != null && id in devices.value) DatResult.success(DeviceSession(id))
     else DatResult.failure(SimulatedGlassesError.DEVICE_NOT_FOUND)
   }

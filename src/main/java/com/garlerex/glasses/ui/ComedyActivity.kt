@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.garlerex.glasses.VistaApp
 import com.garlerex.glasses.ai.NanoCaption
+import com.garlerex.glasses.ai.VoiceStyle
 import com.garlerex.glasses.ui.UiKit.button
 import com.garlerex.glasses.ui.UiKit.card
 import com.garlerex.glasses.ui.UiKit.ink
@@ -70,7 +71,7 @@ class ComedyActivity : Activity() {
                 val result = withContext(Dispatchers.IO) {
                     try {
                         val small = AiHelper.scaleDown(bmp)
-                        captioner.riff(small, app.settings.comedyVoiceStyle())
+                        captioner.riff(small, VoiceStyle.fromId(app.settings.comedyVoiceStyle()).blurb)
                     } catch (e: Exception) { null }
                 }
                 if (result != null) {

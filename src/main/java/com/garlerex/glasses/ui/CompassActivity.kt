@@ -84,8 +84,9 @@ class CompassActivity : Activity(), SensorEventListener {
         // orient[0] is azimuth in radians from -π to π. Negative values are shifted into 0–360.
         var deg = Math.toDegrees(orient[0].toDouble()).toFloat()
         if (deg < 0f) deg += 360f
-        // Low-pass so the needle does not shake.
-        lastDeg += (deg - lastDeg) * 0.25f
+        // Low-pass so the needle does not shake; the step takes the short way round north.
+        val step = (deg - lastDeg + 540f) % 360f - 180f
+        lastDeg = (lastDeg + step * 0.25f + 360f) % 360f
         val d = lastDeg.roundToInt()
         heading.text = "$d°"
         cardinal.text = cardinalOf(d)

@@ -202,6 +202,10 @@ class GestureActivity : Activity() {
      * views.
      */
     override fun onDestroy() { scope.cancel(); super.onDestroy() }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        PhoneCaptureBridge.onActivityResult(requestCode, resultCode, data)
+    }
 
     private fun refreshModelStatus(dlBtn: TextView) {
         when (MpHands.modelStatus(this)) {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.garlerex.glasses.VistaApp
+import com.garlerex.glasses.ai.Lenses
 import com.garlerex.glasses.ai.MlKitDetector
 import com.garlerex.glasses.ai.MlKitLabels
 import com.garlerex.glasses.ai.MlKitOcr
@@ -214,7 +215,7 @@ class PanoramaActivity : Activity() {
                         try {
                             // Any exception here leaves narration null, so the label template runs
                             // next.
-                            val r = app.visionAi.ask(mid, "panorama", "Narrate this panoramic sweep in 3-4 sentences: $transcript")
+                            val r = app.visionAi.ask(mid, Lenses.prompt(Lenses.PANORAMA), "Narrate this panoramic sweep in 3-4 sentences: $transcript")
                             narration = r.text
                             model = r.model
                         } catch (e: Exception) {

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.garlerex.glasses.VistaApp
+import com.garlerex.glasses.ai.Lenses
 import com.garlerex.glasses.service.VistaService
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -75,18 +76,20 @@ class SafetyActivity : Activity() {
         contactCard.addView(UiKit.space(this, 8))
         contactCard.addView(UiKit.button(this, "Save contact", primary = true) {
             val num = phoneField.text.toString().trim()
-            // A blank number is still saved and reported as "cleared".
-            app.settings.setEmergencyContact("", num)
+            // A blank number is still saved and reported as "cleared"; the name set in Settings stays.
+            app.settings.setEmergencyContact(app.settings.emergencyName(), num)
             status.text = if (num.isBlank()) "Contact cleared." else "Saved: $num"
         }, UiKit.matchWidth(this))
         contactCard.addView(UiKit.space(this, 8))
-        val armBtn = UiKit.button(this,
+        lateinit var armBtn: TextView
+        armBtn = UiKit.button(this,
             if (app.safety.isArmed()) "Disarm fall detection" else "Arm fall detection",
             primary = true) {
             // The armed state is read again on each click, so the toggle follows the current value
             // in app.safety.
             val nowArmed = !app.safety.isArmed()
             app.safety.setArmed(nowArmed)
+            armBtn.text = if (nowArmed) "Disarm fall detection" else "Arm fall detection"
             status.text = if (nowArmed)
                 "Fall detection ARMED — your emergency contact gets an SMS with GPS if you don't respond."
             else "Fall detection disarmed."
@@ -137,7 +140,7 @@ class SafetyActivity : Activity() {
                 // explanation.
                 val bmp = withContext(Dispatchers.IO) { AiHelper.grabFrame(app, this@SafetyActivity) }
                 if (bmp == null) { status.text = AiHelper.noFrameMessage(app); return@launch }
-                val (desc, model) = AiHelper.askLens(app, bmp, "safety_walk",
+                val (desc, model) = AiHelper.askLens(app, bmp, Lenses.GENERAL,
                     "I am walking and want to get home safely. Describe the immediate surroundings and the safest next steps.")
                 status.text = "$desc (via $model)"
                 AiHelper.speak(app, desc)

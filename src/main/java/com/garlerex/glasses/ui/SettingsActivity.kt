@@ -248,7 +248,7 @@ class SettingsActivity : Activity() {
         body.addView(settingsSection("🎙", "Voice"))
         val voice = card()
         voice.addView(label("Comedy voice style", navy, true, 13f))
-        val styles = listOf("DEADPAN" to "Deadpan", "TRAILER" to "Movie trailer", "FRIEND" to "Sarcastic friend")
+        val styles = listOf("DEADPAN" to "Deadpan", "TRAILER" to "Movie trailer", "SARCASTIC" to "Sarcastic friend")
         val curStyle = settings.comedyVoiceStyle()
         val styleRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         for ((id, name) in styles) {

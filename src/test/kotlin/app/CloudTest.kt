@@ -1,0 +1,207 @@
+package app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.garlerex.glasses.VistaApp
+import com.garlerex.glasses.ai.HandModelStatus
+import com.garlerex.glasses.ai.MpHands
+import com.garlerex.glasses.ai.semantic.EmbeddingModelManager
+import com.garlerex.glasses.cloud.StandInServer
+import com.garlerex.glasses.data.DiscoveryState
+import com.garlerex.glasses.service.RifeModel
+import com.garlerex.glasses.ui.AiEyesActivity
+import com.garlerex.glasses.ui.GestureActivity
+import com.garlerex.glasses.ui.SearchMemoriesActivity
+import com.garlerex.glasses.ui.SettingsActivity
+import com.garlerex.glasses.ui.ShareActivity
+import com.garlerex.glasses.ui.TranslateActivity
+import com.garlerex.glasses.ui.VoiceMemoActivity
+import com.garlerex.glasses.update.AppUpdater
+import java.io.File
+import java.io.RandomAccessFile
+import java.nio.file.Files
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Views of a screen, found by their text. */
+private fun Activity.views(): List<View> {
+    fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+    return walk(window.decorView)
+}
+private fun Activity.text(s: String): TextView = views().filterIsInstance<TextView>().first { it.text.toString() == s }
+private fun Activity.textStarting(s: String): TextView? = views().filterIsInstance<TextView>().firstOrNull { it.text.startsWith(s) }
+private fun Activity.field(hint: String): EditText = views().filterIsInstance<EditText>().first { it.hint?.toString() == hint }
+
+private fun idleUntil(what: String, timeoutMs: Long = 30_000, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!ok()) {
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+}
+
+/** A7, A11, A33, A35, A36: the cloud answers, from the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class CloudTest {
+    private val app get() = RuntimeEnvironment.getApplication() as VistaApp
+    private val folder = Files.createTempDirectory("cloud").toFile()
+
+    @After fun stop() = StandInServer.stop()
+
+    @Test fun keyTestAcceptsTheServersKeyRefusesAnotherAndReportsNoServer() {
+        val base = StandInServer.start("good-key-123", folder)
+        val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        fun test(provider: String, key: String): String {
+            s.field("Paste $provider key").setText(key)
+            s.text("Test $provider key").performClick()
+            val status = s.text("Testing $provider key…")
+            idleUntil("the $provider key test") { !status.text.startsWith("Testing") }
+            return status.text.toString()
+        }
+        assertTrue(test("Gemini", "good-key-123").startsWith("✓ Key works"))
+        assertTrue(test("Muse", "good-key-123").startsWith("✓ Key works"))
+        assertEquals("✗ Invalid API key (rejected by server)", test("Gemini", "wrong-key-456"))
+        StandInServer.stop()
+        System.setProperty("vista.endpoint", base)
+        assertEquals("✗ Network unreachable — check connection", test("Gemini", "good-key-123"))
+    }
+
+    private fun connectGlasses() {
+        val frames = Files.createTempDirectory("frames").toFile()
+        val bmp = Bitmap.createBitmap(IntArray(64 * 48) { if (it % 64 < 32) Color.BLUE else Color.YELLOW }, 64, 48, Bitmap.Config.ARGB_8888)
+        File(frames, "view.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        System.setProperty("vista.glasses.frames", frames.path)
+        app.provider.startDiscovery()
+        runBlocking {
+            val found = withTimeout(5_000) { app.provider.discoveryState().first { it is DiscoveryState.Found && it.devices.isNotEmpty() } }
+            assertTrue(app.provider.connect((found as DiscoveryState.Found).devices.first()))
+        }
+    }
+
+    @Test fun describeMyViewShowsTheServersAnswerViaTheGeminiModel() {
+        StandInServer.start("k-eyes-1", folder)
+        app.settings.setGeminiApiKey("k-eyes-1")
+        connectGlasses()
+        val a = Robolectric.buildActivity(AiEyesActivity::class.java).setup().get()
+        a.text("Describe my view").performClick()
+        idleUntil("the answer") { a.textStarting("via ") != null }
+        assertEquals("via ${app.settings.geminiModel()}", a.textStarting("via ")!!.text)
+        val answer = a.textStarting("[stand-in server]")!!.text.toString()
+        assertTrue(answer, answer.contains("Describe what you see in detail.") && answer.contains("Received image/jpeg data of"))
+    }
+
+    @Test fun captionIsPolishedByGeminiWithAKey() {
+        StandInServer.start("k-share-1", folder)
+        app.settings.setGeminiApiKey("k-share-1")
+        connectGlasses()
+        val a = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
+        a.text("Capture this view").performClick()
+        idleUntil("the capture") { a.textStarting("Frame captured") != null }
+        a.text("Write caption").performClick()
+        idleUntil("the caption") { a.textStarting("[stand-in server]") != null }
+    }
+
+    @Test fun translateBeyondThePhrasebookShowsGeminisText() {
+        StandInServer.start("k-tr-1", folder)
+        app.settings.setGeminiApiKey("k-tr-1")
+        val a = Robolectric.buildActivity(TranslateActivity::class.java).setup().get()
+        a.field("Type a phrase…").setText("Where is the train station")
+        a.text("Translate").performClick()
+        idleUntil("the translation") { a.textStarting("[stand-in server]") != null }
+        assertTrue(a.textStarting("[stand-in server]")!!.text.contains("\"Where is the train station\""))
+        a.text("via Gemini")
+    }
+
+    @Test fun voiceMemoTranscriptionSendsTheAudio() {
+        StandInServer.start("k-vm-1", folder)
+        app.settings.setGeminiApiKey("k-vm-1")
+        File(app.filesDir, "voice_memos").apply { mkdirs() }.resolve("memo_1.m4a").writeBytes(ByteArray(3210) { it.toByte() })
+        val a = Robolectric.buildActivity(VoiceMemoActivity::class.java).setup().get()
+        a.text("✨ Transcribe").performClick()
+        idleUntil("the transcript") { a.textStarting("[stand-in server]") != null }
+        assertTrue(a.textStarting("[stand-in server]")!!.text.contains("Received audio/mp4 data of 3210 bytes."))
+    }
+}
+
+/** A13, A31: the model downloads; A9: the app update. Files come from the stand-in server's folder. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+    private val app get() = RuntimeEnvironment.getApplication() as VistaApp
+    private val folder = Files.createTempDirectory("hosts").toFile()
+
+    @After fun stop() = StandInServer.stop()
+
+    /** A sparse file of [size] bytes at the path [url] names below the server's folder. */
+    private fun host(url: String, size: Long) = File(folder, java.net.URL(url).path).apply {
+        parentFile.mkdirs(); RandomAccessFile(this, "rw").use { it.setLength(size) }
+    }
+
+    @Test fun handModelDownloadsAndTheScreenTurnsReady() {
+        StandInServer.start("k", folder)
+        host("https://storage.googleapis.com/mediapipe-models/hand_landmarker/hand_landmarker/float16/1/hand_landmarker.task", 1_500_000)
+        val a = Robolectric.buildActivity(GestureActivity::class.java).setup().get()
+        a.text("Download hand model (~35 MB, once)").performClick()
+        idleUntil("the hand model") { a.textStarting("✓ Hand model ready") != null }
+        assertEquals(HandModelStatus.READY, MpHands.modelStatus(app))
+        assertEquals(1_500_000, File(app.filesDir, "mp_models/hand_landmarker.task").length())
+    }
+
+    @Test fun embeddingModelResumesAPartialDownloadAndTheScreenTurnsReady() {
+        StandInServer.start("k", folder)
+        val name = EmbeddingModelManager.modelFile(app).name
+        val size = EmbeddingModelManager.MIN_BYTES + 1000
+        host(EmbeddingModelManager.downloadUrl(name), size)
+        // A partial file from an earlier try: only the rest is asked for (Range, 206).
+        EmbeddingModelManager.modelFile(app).writeBytes(ByteArray(4096))
+        app.settings.setSemanticAllowCellular(true)
+        val a = Robolectric.buildActivity(SearchMemoriesActivity::class.java).setup().get()
+        a.text("Download model (157 MB)").performClick()
+        idleUntil("the embedding model", 120_000) { a.textStarting("Model ready") != null }
+        assertEquals(size, EmbeddingModelManager.modelFile(app).length())
+    }
+
+    @Test fun aNewerVersionIsOfferedDownloadedVerifiedAndHandedToTheInstaller() {
+        StandInServer.start("k", folder)
+        val apk = host("https://x/vista/vista-1.6.0.apk", 0).apply { writeBytes(ByteArray(345_678) { (it * 7).toByte() }) }
+        val feed = JSONObject().put("versionName", "1.6.0").put("versionCode", 160).put("sizeBytes", apk.length())
+            .put("sha256", RifeModel.sha256Of(apk)).put("releaseNotes", "Bug fixes")
+            .put("apkUrl", "https://updates.garlerex.com/vista/vista-1.6.0.apk")
+        host(AppUpdater.FEED_URL, 0).writeText(feed.toString())
+
+        val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        idleUntil("the offer") { s.textStarting("Update available") != null }
+        assertEquals("Update available: v1.6.0 (0.3 MB)\nBug fixes", s.textStarting("Update available")!!.text)
+        s.text("Download update").performClick()
+        idleUntil("the download") { s.textStarting("Downloaded and SHA-256 verified") != null }
+        s.text("Install update").performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("com.garlerex.glasses.fileprovider", intent.data!!.authority)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        // A file whose SHA-256 differs from the feed's fails and is not kept.
+        val r = runBlocking { AppUpdater.download(app, (AppUpdater.check(app) as AppUpdater.CheckResult.Available).update.copy(sha256 = "0".repeat(64))) {} }
+        assertTrue(r.isFailure)
+        assertTrue(File(app.cacheDir, "updates").listFiles().orEmpty().isEmpty())
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for ML Kit GenAI proofreading (Gemini Nano via AICore can't be had here): always
+// available (status 3); the one suggestion is the input with its spacing around punctuation fixed,
+// sentences and a lone "i" capitalised and a final full stop added (com.google.standin.TextCraft).
+package com.google.mlkit.genai.proofreading
+
+import android.content.Context
+import com.google.standin.TextCraft
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Future
+
+class ProofreaderOptions private constructor(val context: Context) {
+    class Builder internal constructor(private val context: Context) {
+        fun build() = ProofreaderOptions(context)
+    }
+
+    companion object {
+        @JvmStatic fun builder(context: Context) = Builder(context)
+    }
+}
+
+class ProofreadingRequest private constructor(val text: String) {
+    class Builder internal constructor(private val text: String) {
+        fun build() = ProofreadingRequest(text)
+    }
+
+    companion object {
+        @JvmStatic fun builder(text: String) = Builder(text)
+    }
+}
+
+class ProofreadingSuggestion internal constructor(val text: String, val confidence: Float)
+
+class ProofreadingResult internal constructor(val results: List<ProofreadingSuggestion>)
+
+class Proofreader internal constructor() {
+    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(3)
+
+    fun runInference(request: ProofreadingRequest): Future<ProofreadingResult> = CompletableFuture.supplyAsync {
+        val fixed = TextCraft.proofread(request.text)
+        ProofreadingResult(listOf(ProofreadingSuggestion(fixed, if (fixed == request.text) 1f else 0.8f)))
+    }
+
+    fun close() {}
+}
+
+object Proofreading {
+    @JvmStatic fun getClient(options: ProofreaderOptions): Proofreader = Proofreader()
+}

@@ -1,0 +1,44 @@
+// Stand-in for ML Kit GenAI summarization (Gemini Nano via AICore can't be had here): always
+// available (status 3); the summary is extractive, computed from the input: the two sentences
+// whose words recur most in the text, in their original order (com.google.standin.TextCraft).
+package com.google.mlkit.genai.summarization
+
+import android.content.Context
+import com.google.standin.TextCraft
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Future
+
+class SummarizerOptions private constructor(val context: Context) {
+    class Builder internal constructor(private val context: Context) {
+        fun build() = SummarizerOptions(context)
+    }
+
+    companion object {
+        @JvmStatic fun builder(context: Context) = Builder(context)
+    }
+}
+
+class SummarizationRequest private constructor(val text: String) {
+    class Builder internal constructor(private val text: String) {
+        fun build() = SummarizationRequest(text)
+    }
+
+    companion object {
+        @JvmStatic fun builder(text: String) = Builder(text)
+    }
+}
+
+class SummarizationResult internal constructor(val summary: String)
+
+class Summarizer internal constructor() {
+    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(3)
+
+    fun runInference(request: SummarizationRequest): Future<SummarizationResult> =
+        CompletableFuture.supplyAsync { SummarizationResult(TextCraft.summary(request.text)) }
+
+    fun close() {}
+}
+
+object Summarization {
+    @JvmStatic fun getClient(options: SummarizerOptions): Summarizer = Summarizer()
+}
