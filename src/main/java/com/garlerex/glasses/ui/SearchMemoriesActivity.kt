@@ -54,6 +54,7 @@ class SearchMemoriesActivity : Activity() {
      * side.
      */
     private var job: Job? = null
+    private var autoBackfilled = false
 
     private lateinit var modelCard: LinearLayout
     private lateinit var queryInput: EditText
@@ -199,9 +200,9 @@ class SearchMemoriesActivity : Activity() {
                         .apply { setMargins(UiKit.dp(this@SearchMemoriesActivity, 4), 0, 0, 0) }
                 })
             modelCard.addView(tools, UiKit.matchWidth(this))
-            // This runs every time the card is rebuilt while the index is empty. That includes the
-            // rebuild that startBackfill performs when it finishes.
-            if (indexed == 0) startBackfill()
+            // An empty index starts one automatic backfill per screen; the rebuild that
+            // startBackfill performs when it finishes does not start another.
+            if (indexed == 0 && !autoBackfilled) { autoBackfilled = true; startBackfill() }
         }
     }
 
