@@ -41,24 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Views of a screen, found by their text. */
-private fun Activity.views(): List<View> {
-    fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
-    return walk(window.decorView)
-}
-private fun Activity.text(s: String): TextView = views().filterIsInstance<TextView>().first { it.text.toString() == s }
-private fun Activity.textStarting(s: String): TextView? = views().filterIsInstance<TextView>().firstOrNull { it.text.startsWith(s) }
-private fun Activity.field(hint: String): EditText = views().filterIsInstance<EditText>().first { it.hint?.toString() == hint }
-
-private fun idleUntil(what: String, timeoutMs: Long = 30_000, ok: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!ok()) {
-        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
-    }
-}
-
 /** A7, A11, A33, A35, A36: the cloud answers, from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class CloudTest {
@@ -115,7 +97,7 @@ class CloudTest {
         connectGlasses()
         val a = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
         a.text("Capture this view").performClick()
-        idleUntil("the capture") { a.textStarting("Frame captured") != null }
+        try { idleUntil("the capture") { a.textStarting("Frame captured") != null } } catch (e: AssertionError) { println("SCREEN: " + a.views().filterIsInstance<TextView>().map { it.text }); throw e }
         a.text("Write caption").performClick()
         idleUntil("the caption") { a.textStarting("[stand-in server]") != null }
     }
@@ -175,7 +157,7 @@ class DownloadTest {
         app.settings.setSemanticAllowCellular(true)
         val a = Robolectric.buildActivity(SearchMemoriesActivity::class.java).setup().get()
         a.text("Download model (157 MB)").performClick()
-        idleUntil("the embedding model", 120_000) { a.textStarting("Model ready") != null }
+        try { idleUntil("the embedding model", 120_000) { a.textStarting("Model ready") != null } } catch (e: AssertionError) { println("SCREEN: " + a.views().filterIsInstance<TextView>().map { it.text }); throw e }
         assertEquals(size, EmbeddingModelManager.modelFile(app).length())
     }
 

@@ -1,14 +1,10 @@
 package app
 
-import android.content.ContentProvider
 import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -79,7 +75,11 @@ class ReelTest {
     @Test fun buildTodaysReelJoinsBothClipsThenPlaysAndShares() {
         clip("seg_1", 2_000, video() to "first clip ".toByteArray())
         clip("seg_2", 1_000, video() to "second clip".toByteArray())
-        val mediaStore = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        // Robolectric has no MediaStore: its resolver numbers the inserted rows; each row's bytes land here.
+        val rows = (1L..2L).associateWith { ByteArrayOutputStream() }
+        rows.forEach { (id, out) ->
+            shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id), out)
+        }
         val activity = Robolectric.buildActivity(ReelActivity::class.java).setup().get()
         idleUntil("today's clips") { activity.shows("2 clip(s) from today.") }
 
@@ -93,28 +93,16 @@ class ReelTest {
         val play = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, play.action)
         assertEquals("video/mp4", play.type)
-        assertEquals("first clip second clip", mediaStore.file(play.data!!).readText())
+        assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), play.data)
+        assertEquals("first clip second clip", rows[1L].toString())
         activity.view("Share").performClick()
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("first clip second clip", mediaStore.file(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!).readText())
-    }
-
-    /** The device's MediaStore, which Robolectric lacks: each inserted row is a file. */
-    class FakeMediaStore : ContentProvider() {
-        private var rows = 0L
-        fun file(uri: Uri) = File(context!!.cacheDir, "media_${uri.lastPathSegment}")
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, ++rows)
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun getType(uri: Uri): String? = null
+        assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals("first clip second clip", rows[2L].toString())
     }
 
     @Test fun aClipBringingATrackAfterTheMuxerStartedIsSkippedAndCounted() {

@@ -11,16 +11,12 @@ import android.location.LocationManager
 import android.os.Looper
 import android.telephony.SmsManager
 import com.garlerex.glasses.VistaApp
-import com.garlerex.glasses.data.DiscoveryState
 import com.garlerex.glasses.data.Trip
 import com.garlerex.glasses.service.VistaService
 import java.io.File
-import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -40,37 +36,20 @@ import org.robolectric.shadows.ShadowSensor
 class ServiceSafetyTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp
 
-    private fun idleUntil(what: String, timeoutMs: Long = 20_000, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!ok()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
     private fun fix(lat: Double, lng: Double, atSec: Long) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; accuracy = 5f
         time = System.currentTimeMillis(); elapsedRealtimeNanos = TimeUnit.SECONDS.toNanos(atSec)
     }
 
     @Test fun serviceRecordsTrackPointsOfTheActiveTripAndSavesAMomentOnADetection() {
-        // The simulated glasses alternate a black and a white picture: the detector sees motion.
-        val frames = Files.createTempDirectory("frames").toFile()
-        listOf(Color.BLACK, Color.WHITE).forEachIndexed { i, c ->
-            val bmp = Bitmap.createBitmap(IntArray(64 * 64) { c }, 64, 64, Bitmap.Config.ARGB_8888)
-            File(frames, "f$i.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        System.setProperty("vista.glasses.frames", frames.path)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val tripId = app.store.insertTrip(Trip(title = "Ridge walk", startedAt = System.currentTimeMillis()))
 
         val service = Robolectric.buildService(VistaService::class.java).create()
-        app.provider.startDiscovery()
-        runBlocking {
-            val found = withTimeout(5_000) { app.provider.discoveryState().first { it is DiscoveryState.Found && it.devices.isNotEmpty() } }
-            assertTrue(app.provider.connect((found as DiscoveryState.Found).devices.first()))
-        }
+        // The glasses alternate a black and a white picture: the detector sees motion.
+        app.connectGlasses(*listOf(Color.BLACK, Color.WHITE).map { c ->
+            Bitmap.createBitmap(IntArray(64 * 64) { c }, 64, 64, Bitmap.Config.ARGB_8888)
+        }.toTypedArray())
 
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(fix(46.5000, 8.0000, 100))

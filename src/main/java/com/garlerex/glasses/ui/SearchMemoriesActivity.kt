@@ -19,6 +19,7 @@ import com.garlerex.glasses.ai.semantic.MemoryIndex
 import com.garlerex.glasses.ai.semantic.SemanticText
 import com.garlerex.glasses.ai.smart.QueryExpander
 import com.garlerex.glasses.ai.smart.SmartMemory
+import com.garlerex.glasses.data.FrameIndex
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -284,6 +285,8 @@ class SearchMemoriesActivity : Activity() {
         job = scope.launch(Dispatchers.IO) {
             // Pruning failures are swallowed so indexing still runs.
             try { MemoryIndex.prune(app) } catch (_: Throwable) {}
+            // Labels the new photos first, so their descriptions name what they show.
+            try { FrameIndex.ensureIndexed(app) } catch (_: Throwable) {}
             // -1 marks a failure, kept apart from 0, which means nothing new was indexed.
             val n = try {
                 MemoryIndex.ensureIndexed(app, embedder) { i, total ->

@@ -10,12 +10,13 @@
 //   the thumb's band being the outer one whose highest skin pixel is lower (left on a tie);
 // - each tip is its band's highest skin pixel; the middle joints sit 0.3 palm heights (palm height
 //   = wrist row - knuckle line) above the knuckle line, the last joints halfway to the tips; the
-//   finger knuckles lie on the knuckle line sloping down toward the pinky by half the thumb-to-
-//   pinky span (the ring knuckle a quarter); the thumb's joints are 0.3 palm heights below the
-//   knuckle line, on it, and halfway from the wrist. So a finger reaching well above the palm reads
-//   as stretched, a fist (nothing above the knuckles) as curled, and a thumb as out when it reaches
-//   above the knuckle line by about a third of the thumb-to-pinky span. Handedness: thumb on the
-//   picture's left is "Right", else "Left"; score 0.5 + half the share of the region's box that is skin.
+//   finger knuckles lie on the knuckle line sloping down toward the pinky (by 0.45 of the thumb-to-
+//   pinky span, in 0..1 units; the ring knuckle by half that); the thumb's last joint is level with
+//   the pinky knuckle, its knuckle 0.3 palm heights lower, its base halfway from the wrist. So a
+//   finger reaching well above the palm reads as stretched, a fist (nothing above the knuckles) as
+//   curled, and a thumb as out once its tip reaches above the knuckle line by an eighth of the
+//   thumb-to-pinky span. Handedness: thumb on the picture's left is "Right", else "Left"; score
+//   0.5 + half the share of the region's box that is skin.
 package com.google.mediapipe.tasks.vision.handlandmarker
 
 import android.content.Context
@@ -107,12 +108,14 @@ class HandLandmarker private constructor(private val options: HandLandmarkerOpti
             val tip = order.map { tips[it] }
             fun mid(a: FloatArray, b: FloatArray) = floatArrayOf((a[0] + b[0]) / 2, (a[1] + b[1]) / 2)
             val k = knuckles.toFloat()
+            // The knuckle line's drop toward the pinky: 0.45 of the thumb-to-pinky span, in 0..1 units.
+            val drop = 0.45f * abs(cx[4] - cx[0]) * g.h / g.w
             val pts = arrayOfNulls<FloatArray>(21)
             pts[0] = wrist
-            pts[2] = floatArrayOf(cx[0], k + 0.3f * palm); pts[1] = mid(wrist, pts[2]!!)
-            pts[3] = floatArrayOf(cx[0], k); pts[4] = tip[0]
+            pts[3] = floatArrayOf(cx[0], k + drop); pts[4] = tip[0]
+            pts[2] = floatArrayOf(cx[0], k + drop + 0.3f * palm); pts[1] = mid(wrist, pts[2]!!)
             for (f in 1..4) {
-                val mcp = floatArrayOf(cx[f], k + abs(cx[4] - cx[0]) * maxOf(0, f - 2) / 4f)
+                val mcp = floatArrayOf(cx[f], k + drop * maxOf(0, f - 2) / 2f)
                 val pip = floatArrayOf(cx[f], k - 0.3f * palm)
                 pts[4 * f + 1] = mcp; pts[4 * f + 2] = pip; pts[4 * f + 3] = mid(pip, tip[f]); pts[4 * f + 4] = tip[f]
             }
