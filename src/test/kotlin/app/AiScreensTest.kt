@@ -178,7 +178,7 @@ class AiScreensTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         @Suppress("DEPRECATION")
         val out = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        app.contentResolver.openOutputStream(out)!!.use { hand(open = false).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        java.io.File(app.cacheDir, out.lastPathSegment!!).outputStream().use { hand(open = false).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null)
         idleUntil("the reading") { a.textStarting("Fist  ·") != null }
     }
@@ -200,6 +200,7 @@ class AiScreensTest {
             p.color = Color.BLUE; drawRect(420f, 140f, 600f, 340f, p)
         })
         val a = start(PanoramaActivity::class.java)
+        kotlinx.coroutines.runBlocking { com.garlerex.glasses.data.GlassesFrameSource.captureFrame(a) }!!.compress(Bitmap.CompressFormat.PNG, 100, java.io.File("/tmp/t2-pano.png").outputStream())
         repeat(9) { i ->
             a.click("Capture view")
             if (i < 8) idleUntil("view ${i + 1}") { a.textStarting("View ${i + 1} captured") != null }
@@ -222,7 +223,7 @@ class AiScreensTest {
         val a = start(ShareActivity::class.java)
         a.views().filterIsInstance<Switch>().single().isChecked = true
         a.click("Capture this view")
-        idleUntil("the capture") { a.textStarting("Frame captured") != null }
+        try { idleUntil("the capture") { a.textStarting("Frame captured") != null } } catch (e: AssertionError) { println("DBG share " + a.texts()); throw e }
         val shot = (a.views().filterIsInstance<ImageView>().single { it.drawable is BitmapDrawable }.drawable as BitmapDrawable).bitmap
         val changes = (244 until 395).count { x -> shot.getPixel(x, 240) != shot.getPixel(x + 1, 240) }
         assertTrue("$changes colour changes across the face", changes <= 12)

@@ -156,8 +156,10 @@ class DownloadTest {
         EmbeddingModelManager.modelFile(app).writeBytes(ByteArray(4096))
         app.settings.setSemanticAllowCellular(true)
         val a = Robolectric.buildActivity(SearchMemoriesActivity::class.java).setup().get()
+        val t0 = System.currentTimeMillis(); println("T setup done")
         a.text("Download model (157 MB)").performClick()
         try { idleUntil("the embedding model", 120_000) { a.textStarting("Model ready") != null } } catch (e: AssertionError) { println("SCREEN: " + a.views().filterIsInstance<TextView>().map { it.text }); throw e }
+        println("T ready after " + (System.currentTimeMillis() - t0))
         assertEquals(size, EmbeddingModelManager.modelFile(app).length())
     }
 

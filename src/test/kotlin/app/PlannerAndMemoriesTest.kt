@@ -235,6 +235,8 @@ class PlannerAndMemoriesTest {
         a.field(search).setText("red")
         a.click("Search")
         idleUntil("the results") { "3 matches — best first:" in a.texts() }
+        println("DBG " + a.texts() + " FI=" + com.garlerex.glasses.data.FrameIndex.load(app))
+        println("DBG2 " + kotlinx.coroutines.runBlocking { runCatching { com.garlerex.glasses.data.FrameIndex.ensureIndexed(app) } })
         assertTrue(a.texts().first { it.startsWith("Shows: ") }, a.texts().first { it.startsWith("Shows: ") }.startsWith("Shows: red."))
     }
 

@@ -4,11 +4,7 @@ import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.garlerex.glasses.VistaApp
 import com.garlerex.glasses.service.ReelBuilder
 import com.garlerex.glasses.service.RifeModel
@@ -19,7 +15,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,23 +37,7 @@ import org.robolectric.shadows.util.DataSource
 class ReelTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp
 
-    private fun idleUntil(what: String, timeoutMs: Long = 30_000, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!ok()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun ReelActivity.view(prefix: String) = texts(window.decorView).first { it.text.startsWith(prefix) }
-    private fun ReelActivity.shows(prefix: String) = texts(window.decorView).any { it.text.startsWith(prefix) }
+    private fun ReelActivity.shows(prefix: String) = textStarting(prefix) != null
 
     private fun video(w: Int = 16, h: Int = 8) = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h)
     private fun audio() = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44_100, 1)
@@ -83,19 +62,19 @@ class ReelTest {
         val activity = Robolectric.buildActivity(ReelActivity::class.java).setup().get()
         idleUntil("today's clips") { activity.shows("2 clip(s) from today.") }
 
-        activity.view("Build today's reel").performClick()
+        activity.click("Build today's reel")
         idleUntil("the reel") { activity.shows("Reel saved") || activity.shows("Reel failed") }
-        assertTrue(texts(activity.window.decorView).joinToString(" | ") { it.text }, activity.shows("Reel saved: 2 clip(s) joined."))
+        assertTrue(activity.texts().joinToString(" | "), activity.shows("Reel saved: 2 clip(s) joined."))
         val reel = app.mediaDir("vlogs").listFiles()!!.single { it.name.startsWith("reel_") }
         assertEquals("first clip second clip", reel.readText())
 
-        activity.view("▶ Play").performClick()
+        activity.click("▶ Play")
         val play = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, play.action)
         assertEquals("video/mp4", play.type)
         assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), play.data)
         assertEquals("first clip second clip", rows[1L].toString())
-        activity.view("Share").performClick()
+        activity.click("Share")
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
@@ -119,7 +98,7 @@ class ReelTest {
     @Test fun slowMotionPutsTheModelsBlendBetweenEachPairOfFrames() {
         val (w, h) = 16 to 8
         val frame = w * h * 3 / 2
-        // Three grey I420 frames (luma 50, 150, 100): RGB 40, 157, 98 after the decode.
+        // Three grey I420 frames (luma 50, 150, 100): RGB 40, 156, 98 after the decode.
         val lumas = intArrayOf(50, 150, 100)
         val i420 = ByteArray(frame * 3) { i -> (if (i % frame < w * h) lumas[i / frame] else 128).toByte() }
         val passThrough = ShadowMediaCodec.CodecConfig(frame, frame) { src, dst -> dst.put(src) }
@@ -131,10 +110,9 @@ class ReelTest {
         val activity = Robolectric.buildActivity(ReelActivity::class.java).setup().get()
         idleUntil("today's clips") { activity.shows("1 clip(s) from today.") }
         assertTrue(activity.shows("✓ RIFE model ready"))
-        activity.view("Slow-mo the latest clip (2x)").performClick()
+        activity.click("Slow-mo the latest clip (2x)")
         idleUntil("the slow-mo") { activity.shows("Done") || activity.shows("Slow-mo failed") }
-        val screen = texts(activity.window.decorView).joinToString(" | ") { it.text }
-        assertTrue(screen, activity.shows("Slow-mo saved: 3 → 5 frames (16×8, CPU, video-only)."))
+        assertTrue(activity.texts().joinToString(" | "), activity.shows("Slow-mo saved: 3 → 5 frames (16×8, CPU, video-only)."))
 
         // 2n-1 NV12 frames; the 2nd and 4th are the model's mean of their neighbours.
         val out = app.mediaDir("vlogs").listFiles()!!.single { it.name.startsWith("slowmo_") }.readBytes()
