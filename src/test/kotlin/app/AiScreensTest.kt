@@ -1,6 +1,7 @@
 package app
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -174,13 +175,15 @@ class AiScreensTest {
         val a = start(GestureActivity::class.java)
         a.click("Read my hand")
         idleUntil("the camera app") { shadowOf(a).peekNextStartedActivityForResult() != null }
-        val camera = shadowOf(a).nextStartedActivityForResult.intent
+        val ifr = shadowOf(a).nextStartedActivityForResult; println("DBG rc=" + ifr.requestCode + " " + a.texts())
+        val camera = ifr.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         @Suppress("DEPRECATION")
         val out = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         java.io.File(app.cacheDir, out.lastPathSegment!!).outputStream().use { hand(open = false).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val f = java.io.File(app.cacheDir, out.lastPathSegment!!); println("DBG out=$out file=$f " + android.graphics.BitmapFactory.decodeFile(f.path))
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null)
-        idleUntil("the reading") { a.textStarting("Fist  ·") != null }
+        try { idleUntil("the reading", 10_000) { a.textStarting("Fist  ·") != null } } catch (e: AssertionError) { println("DBG fist " + a.texts() + java.io.File(app.cacheDir, out.lastPathSegment!!).exists()); throw e }
     }
 
     @Test fun roastThisViewRiffsOnWhatTheDetectorsSawAndSpeaksIt() {
@@ -197,10 +200,9 @@ class AiScreensTest {
     @Test fun panoramaReadsUpToEightViewsWithTheirTextAndNarratesTheSweep() {
         app.connectGlasses(picture { p ->
             p.color = Color.BLACK; p.textSize = 110f; p.isFakeBoldText = true; drawText("EXIT", 40f, 300f, p)
-            p.color = Color.BLUE; drawRect(420f, 140f, 600f, 340f, p)
+            p.color = Color.BLUE; drawRect(440f, 30f, 600f, 150f, p)
         })
         val a = start(PanoramaActivity::class.java)
-        kotlinx.coroutines.runBlocking { com.garlerex.glasses.data.GlassesFrameSource.captureFrame(a) }!!.compress(Bitmap.CompressFormat.PNG, 100, java.io.File("/tmp/t2-pano.png").outputStream())
         repeat(9) { i ->
             a.click("Capture view")
             if (i < 8) idleUntil("view ${i + 1}") { a.textStarting("View ${i + 1} captured") != null }
@@ -220,6 +222,8 @@ class AiScreensTest {
         app.connectGlasses(picture(Color.rgb(40, 120, 60)) { p ->
             for (x in 240 until 400 step 2) { p.color = if (x % 4 == 0) skin else Color.rgb(190, 130, 100); drawRect(x.toFloat(), 160f, x + 2f, 320f, p) }
         })
+        // Robolectric has no MediaStore: its resolver numbers the inserted rows; the picture's bytes land here.
+        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), java.io.ByteArrayOutputStream())
         val a = start(ShareActivity::class.java)
         a.views().filterIsInstance<Switch>().single().isChecked = true
         a.click("Capture this view")

@@ -1,20 +1,13 @@
 package app
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import com.garlerex.glasses.VistaApp
 import com.garlerex.glasses.ai.HandModelStatus
 import com.garlerex.glasses.ai.MpHands
 import com.garlerex.glasses.ai.semantic.EmbeddingModelManager
 import com.garlerex.glasses.cloud.StandInServer
-import com.garlerex.glasses.data.DiscoveryState
 import com.garlerex.glasses.service.RifeModel
 import com.garlerex.glasses.ui.AiEyesActivity
 import com.garlerex.glasses.ui.GestureActivity
@@ -27,9 +20,7 @@ import com.garlerex.glasses.update.AppUpdater
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,17 +58,8 @@ class CloudTest {
         assertEquals("✗ Network unreachable — check connection", test("Gemini", "good-key-123"))
     }
 
-    private fun connectGlasses() {
-        val frames = Files.createTempDirectory("frames").toFile()
-        val bmp = Bitmap.createBitmap(IntArray(64 * 48) { if (it % 64 < 32) Color.BLUE else Color.YELLOW }, 64, 48, Bitmap.Config.ARGB_8888)
-        File(frames, "view.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        System.setProperty("vista.glasses.frames", frames.path)
-        app.provider.startDiscovery()
-        runBlocking {
-            val found = withTimeout(5_000) { app.provider.discoveryState().first { it is DiscoveryState.Found && it.devices.isNotEmpty() } }
-            assertTrue(app.provider.connect((found as DiscoveryState.Found).devices.first()))
-        }
-    }
+    private fun connectGlasses() = app.connectGlasses(
+        Bitmap.createBitmap(IntArray(64 * 48) { if (it % 64 < 32) Color.BLUE else Color.YELLOW }, 64, 48, Bitmap.Config.ARGB_8888))
 
     @Test fun describeMyViewShowsTheServersAnswerViaTheGeminiModel() {
         StandInServer.start("k-eyes-1", folder)
@@ -96,8 +78,15 @@ class CloudTest {
         app.settings.setGeminiApiKey("k-share-1")
         connectGlasses()
         val a = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
+        a.views().filterIsInstance<android.widget.Switch>().single().isChecked = true
         a.text("Capture this view").performClick()
-        try { idleUntil("the capture") { a.textStarting("Frame captured") != null } } catch (e: AssertionError) { println("SCREEN: " + a.views().filterIsInstance<TextView>().map { it.text }); throw e }
+        try { idleUntil("the capture") { a.textStarting("Frame captured") != null } } catch (e: AssertionError) {
+            println("SCREEN: " + a.texts())
+            val cv = android.content.ContentValues().apply { put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "x.jpg"); put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg") }
+            val uri = a.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv)
+            println("DBG uri=$uri")
+            println("DBG os=" + runCatching { a.contentResolver.openOutputStream(uri!!) })
+            throw e }
         a.text("Write caption").performClick()
         idleUntil("the caption") { a.textStarting("[stand-in server]") != null }
     }
@@ -156,10 +145,8 @@ class DownloadTest {
         EmbeddingModelManager.modelFile(app).writeBytes(ByteArray(4096))
         app.settings.setSemanticAllowCellular(true)
         val a = Robolectric.buildActivity(SearchMemoriesActivity::class.java).setup().get()
-        val t0 = System.currentTimeMillis(); println("T setup done")
         a.text("Download model (157 MB)").performClick()
-        try { idleUntil("the embedding model", 120_000) { a.textStarting("Model ready") != null } } catch (e: AssertionError) { println("SCREEN: " + a.views().filterIsInstance<TextView>().map { it.text }); throw e }
-        println("T ready after " + (System.currentTimeMillis() - t0))
+        idleUntil("the embedding model", 120_000) { a.textStarting("Model ready") != null }
         assertEquals(size, EmbeddingModelManager.modelFile(app).length())
     }
 

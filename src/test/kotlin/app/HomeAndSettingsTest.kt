@@ -12,6 +12,8 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Process
+import android.view.HapticFeedbackConstants
+import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.Switch
@@ -115,10 +117,19 @@ class HomeAndSettingsTest {
     private fun lum(c: Int) = (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000
     private fun android.app.Activity.switchFor(title: String) = (text(title).parent.parent as ViewGroup).getChildAt(1) as Switch
 
+    private fun ticksOnTap(aid: android.app.Activity): Boolean {
+        val card = aid.text("Choking").parent.parent as View
+        card.performClick()
+        return shadowOf(card).lastHapticFeedbackPerformed() == HapticFeedbackConstants.VIRTUAL_KEY
+    }
+
     @Test fun appearanceSetInSettingsAppliesToTheNextScreen() {
-        val plainSize = Robolectric.buildActivity(FirstAidActivity::class.java).setup().get().text("First-aid quick cards").textSize
+        val plain = Robolectric.buildActivity(FirstAidActivity::class.java).setup().get()
+        val plainSize = plain.text("First-aid quick cards").textSize
+        assertTrue(ticksOnTap(plain))
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.switchFor("Dark mode").performClick()
+        settings.switchFor("Haptic feedback").performClick()
         settings.click("XL")
         settings.field("e.g. Alex").setText("Robin")
         settings.click("Save name")
@@ -127,6 +138,7 @@ class HomeAndSettingsTest {
         val title = next.text("First-aid quick cards")
         assertTrue(lum(bg) < 60 && lum(title.currentTextColor) > 150)
         assertEquals(1.3f, title.textSize / plainSize, 0.01f)
+        assertFalse(ticksOnTap(next))
         settings.switchFor("High contrast").performClick()
         next = Robolectric.buildActivity(FirstAidActivity::class.java).setup().get()
         assertEquals(Color.WHITE, next.text("First-aid quick cards").currentTextColor)

@@ -235,9 +235,9 @@ class PlannerAndMemoriesTest {
         a.field(search).setText("red")
         a.click("Search")
         idleUntil("the results") { "3 matches — best first:" in a.texts() }
-        println("DBG " + a.texts() + " FI=" + com.garlerex.glasses.data.FrameIndex.load(app))
-        println("DBG2 " + kotlinx.coroutines.runBlocking { runCatching { com.garlerex.glasses.data.FrameIndex.ensureIndexed(app) } })
-        assertTrue(a.texts().first { it.startsWith("Shows: ") }, a.texts().first { it.startsWith("Shows: ") }.startsWith("Shows: red."))
+        // The photos were labelled by their pixels (FrameIndex): the red one ranks first.
+        val best = a.texts().first { it.startsWith("Shows: ") || it.startsWith("Left the keys") }
+        assertTrue(best, best.startsWith("Shows: red. Photo (capture) taken"))
     }
 
     @Test fun anIndexThatStaysEmptyGetsOneBackfillNotOneAfterAnother() {
