@@ -16,6 +16,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.garlerex.glasses.VistaApp
 import com.garlerex.glasses.ai.MpModels
+import com.garlerex.glasses.ai.VoiceStyle
 import com.garlerex.glasses.data.SettingsStore
 import com.garlerex.glasses.ui.AiEyesActivity
 import com.garlerex.glasses.ui.ComedyActivity
@@ -175,19 +176,17 @@ class AiScreensTest {
         val a = start(GestureActivity::class.java)
         a.click("Read my hand")
         idleUntil("the camera app") { shadowOf(a).peekNextStartedActivityForResult() != null }
-        val ifr = shadowOf(a).nextStartedActivityForResult; println("DBG rc=" + ifr.requestCode + " " + a.texts())
-        val camera = ifr.intent
+        val camera = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         @Suppress("DEPRECATION")
         val out = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        java.io.File(app.cacheDir, out.lastPathSegment!!).outputStream().use { hand(open = false).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val f = java.io.File(app.cacheDir, out.lastPathSegment!!); println("DBG out=$out file=$f " + android.graphics.BitmapFactory.decodeFile(f.path))
+        // The camera app writes the photo through the FileProvider Uri, then answers OK.
+        app.contentResolver.openOutputStream(out)!!.use { hand(open = false).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null)
-        try { idleUntil("the reading", 10_000) { a.textStarting("Fist  ·") != null } } catch (e: AssertionError) { println("DBG fist " + a.texts() + java.io.File(app.cacheDir, out.lastPathSegment!!).exists()); throw e }
+        idleUntil("the reading") { a.textStarting("Fist  ·") != null }
     }
 
     @Test fun roastThisViewRiffsOnWhatTheDetectorsSawAndSpeaksIt() {
-        app.settings.setComedyVoiceStyle("TRAILER")
         app.connectGlasses(redBox())
         val a = start(ComedyActivity::class.java)
         a.click("Roast this view")
@@ -195,6 +194,7 @@ class AiScreensTest {
         assertEquals("via on-device Gemini Nano", a.textStarting("via ")!!.text)
         val roast = a.views().filterIsInstance<TextView>().single { it.text.contains("Objects: red box") }.text.toString()
         assertEquals(roast, spoken().last())
+        assertTrue(roast, roast.contains(VoiceStyle.DEADPAN.blurb))  // the style's tone, not its id
     }
 
     @Test fun panoramaReadsUpToEightViewsWithTheirTextAndNarratesTheSweep() {
@@ -215,6 +215,12 @@ class AiScreensTest {
         val narration = a.views().filterIsInstance<TextView>().first { it.text.contains("View 1: scene=") }.text.toString()
         assertTrue(narration, narration.contains("subjects=blue box"))
         assertEquals(narration, spoken().last())
+        // Without Nano the vision AI narrates, under the panorama lens's own prompt.
+        System.setProperty("vista.nano", "off")
+        try {
+            a.click("Narrate the sweep")
+            idleUntil("the lens narration") { a.texts().any { it.contains("[Panorama describer") } }
+        } finally { System.clearProperty("vista.nano") }
     }
 
     @Test fun shareCapturesWithTheFacePixelatedCaptionsFromLabelsAndSendsIt() {
@@ -227,7 +233,7 @@ class AiScreensTest {
         val a = start(ShareActivity::class.java)
         a.views().filterIsInstance<Switch>().single().isChecked = true
         a.click("Capture this view")
-        try { idleUntil("the capture") { a.textStarting("Frame captured") != null } } catch (e: AssertionError) { println("DBG share " + a.texts()); throw e }
+        idleUntil("the capture") { a.textStarting("Frame captured") != null }
         val shot = (a.views().filterIsInstance<ImageView>().single { it.drawable is BitmapDrawable }.drawable as BitmapDrawable).bitmap
         val changes = (244 until 395).count { x -> shot.getPixel(x, 240) != shot.getPixel(x + 1, 240) }
         assertTrue("$changes colour changes across the face", changes <= 12)

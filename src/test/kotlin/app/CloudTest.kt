@@ -59,7 +59,7 @@ class CloudTest {
     }
 
     private fun connectGlasses() = app.connectGlasses(
-        Bitmap.createBitmap(IntArray(64 * 48) { if (it % 64 < 32) Color.BLUE else Color.YELLOW }, 64, 48, Bitmap.Config.ARGB_8888))
+        Bitmap.createBitmap(IntArray(640 * 480) { if (it % 640 < 320) Color.BLUE else Color.YELLOW }, 640, 480, Bitmap.Config.ARGB_8888))
 
     @Test fun describeMyViewShowsTheServersAnswerViaTheGeminiModel() {
         StandInServer.start("k-eyes-1", folder)

@@ -2,8 +2,9 @@
 // - reply(prompt): no language model runs here. It quotes the prompt's data lines ("Key: value"
 //   lines holding a digit or a quote, not numbered instructions nor "<placeholder>" lines) and fills
 //   the answer slots the prompt asks for ("NAME: <...>" lines): the first slot gets the quote,
-//   a later slot offering "none" gets "none", any other the quote again. Without slots the
-//   reply is the quote alone. Every reply says it comes from the stand-in.
+//   a later slot offering "none" gets "none", any other the quote again, each followed by what the
+//   prompt's numbered instruction for that slot asked. Without slots the reply is the quote alone.
+//   Every reply says it comes from the stand-in.
 // - summary(text): the two sentences whose words recur most in the text, in their order.
 // - proofread(text): spacing around punctuation fixed, sentences and a lone "i" capitalised, a final
 //   full stop added.
@@ -26,7 +27,9 @@ internal object TextCraft {
         if (slots.isEmpty()) return quote
         return slots.mapIndexed { i, m ->
             val name = m.groupValues[1].trim()
-            val value = if (i > 0 && Regex("""\bnone\b""").containsMatchIn(m.groupValues[2])) "none" else quote
+            val asked = lines.firstOrNull { Regex("""^\d+\.\s*$name:""").containsMatchIn(it) }?.substringAfter("$name:")?.trim()
+            val value = if (i > 0 && Regex("""\bnone\b""").containsMatchIn(m.groupValues[2])) "none"
+                else quote + (asked?.let { " (asked for: $it)" } ?: "")
             "$name: $value"
         }.joinToString("\n")
     }

@@ -1,5 +1,6 @@
 // Stand-in for ML Kit GenAI's prompt API (Gemini Nano via AICore can't be had here): the model
-// reports itself available (FeatureStatus 3), its download flow ends at once, and generateContent
+// reports itself available (FeatureStatus 3; unavailable, 0, on a phone without Nano, which the system
+// property vista.nano=off simulates), its download flow ends at once, and generateContent
 // answers with text computed from the prompt (com.google.standin.TextCraft.reply: it quotes the
 // prompt's data lines and fills the answer slots the prompt asks for, marked as a stand-in reply).
 package com.google.mlkit.genai.prompt
@@ -24,7 +25,8 @@ class Candidate internal constructor(val text: String)
 class GenerateContentResponse internal constructor(val candidates: List<Candidate>)
 
 class GenerativeModel internal constructor() {
-    suspend fun checkStatus(): Int = FeatureStatus.AVAILABLE
+    suspend fun checkStatus(): Int =
+        if (System.getProperty("vista.nano") == "off") FeatureStatus.UNAVAILABLE else FeatureStatus.AVAILABLE
 
     fun download(): Flow<DownloadStatus> = flowOf(DownloadStatus.DownloadCompleted)
 
