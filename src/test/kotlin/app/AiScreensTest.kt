@@ -219,7 +219,7 @@ class AiScreensTest {
         System.setProperty("vista.nano", "off")
         try {
             a.click("Narrate the sweep")
-            idleUntil("the lens narration") { a.texts().any { it.contains("[Panorama describer") } }
+            idleUntil("the lens narration") { a.texts().any { it.startsWith("[panorama — on-device ML Kit]") } }
         } finally { System.clearProperty("vista.nano") }
     }
 

@@ -78,15 +78,8 @@ class CloudTest {
         app.settings.setGeminiApiKey("k-share-1")
         connectGlasses()
         val a = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
-        a.views().filterIsInstance<android.widget.Switch>().single().isChecked = true
         a.text("Capture this view").performClick()
-        try { idleUntil("the capture") { a.textStarting("Frame captured") != null } } catch (e: AssertionError) {
-            println("SCREEN: " + a.texts())
-            val cv = android.content.ContentValues().apply { put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "x.jpg"); put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg") }
-            val uri = a.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv)
-            println("DBG uri=$uri")
-            println("DBG os=" + runCatching { a.contentResolver.openOutputStream(uri!!) })
-            throw e }
+        idleUntil("the capture") { a.textStarting("Frame captured") != null }
         a.text("Write caption").performClick()
         idleUntil("the caption") { a.textStarting("[stand-in server]") != null }
     }

@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.garlerex.glasses.VistaApp
+import com.garlerex.glasses.cloud.StandInServer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,12 +23,18 @@ import org.robolectric.Shadows.shadowOf
  * The start command's host (README): Robolectric starts the app as Android does from the launcher,
  * VistaApp from the manifest, then the launcher activity (or -Dvista.activity with -Dvista.extras
  * "key=value;…"), prints every visible text of the screen in order and saves it as a PNG in target/.
+ * With -Dvista.cloud.key it first starts the cloud stand-in server (files from -Dvista.cloud.files).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication() as VistaApp
+        // Asked for: the cloud stand-in server with its key (saved as the Gemini key) and its files.
+        System.getProperty("vista.cloud.key")?.takeIf { it.isNotBlank() }?.let { key ->
+            StandInServer.start(key, File(System.getProperty("vista.cloud.files")?.ifBlank { null } ?: "."))
+            app.settings.setGeminiApiKey(key)
+        }
         val intent = System.getProperty("vista.activity")?.takeIf { it.isNotBlank() }?.let { name ->
             Intent().setClassName(app, if ('.' in name) name else "${app.packageName}.ui.$name")
         } ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!

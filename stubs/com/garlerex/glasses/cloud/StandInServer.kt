@@ -21,6 +21,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.channels.Channels
 import java.util.Base64
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,7 +52,7 @@ object StandInServer {
     }
 
     fun stop() {
-        server?.let { it.stop(0); (it.executor as java.util.concurrent.ExecutorService).shutdown() }
+        server?.let { it.stop(0); (it.executor as ExecutorService).shutdown() }
         server = null
         System.clearProperty("vista.endpoint")
     }
