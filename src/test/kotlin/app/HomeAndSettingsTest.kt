@@ -44,7 +44,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSensor
 
-/** Home (A1, A2), the crash screen (A5), Settings (A6, A8) and the small offline screens (A16, A17, A20, A24, A26). */
+/** Home (A1, A2, the POV card A3), the crash screen (A5), Settings (A6, A8) and the small offline screens (A16, A17, A20, A24, A26). */
 @RunWith(RobolectricTestRunner::class)
 class HomeAndSettingsTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp
@@ -69,6 +69,27 @@ class HomeAndSettingsTest {
         assertTrue("No features match" in again.texts())
         again.click("⚙ Settings")
         assertEquals("SettingsActivity", started(again)!!.screen())
+    }
+
+    @Test fun povCardConnectsTheGlassesShowsTheLiveViewTakesAPhotoAndRunsATrip() {
+        System.setProperty("vista.glasses.frames", java.nio.file.Files.createTempDirectory("none").toString())
+        val a = home()
+        a.click("Connect glasses")
+        idleUntil("the glasses") { a.textStarting("Glasses connected: ") != null }
+        val live = a.views().filterIsInstance<android.widget.ImageView>()
+        idleUntil("the live view") { live.any { it.drawable != null } }
+        a.click("📸 Take photo")
+        idleUntil("the photo") { a.textStarting("Photo saved.") != null }
+        assertEquals("pov", app.store.recentPhotos(1).single().kind)
+        a.click("▶ Start trip")
+        assertEquals("com.garlerex.glasses.service.VistaService", shadowOf(app).nextStartedService.component!!.className)
+        val trip = app.store.activeTrip()!!
+        a.click("■ End trip")
+        assertNull(app.store.activeTrip())
+        assertTrue(app.store.allTrips().single { it.id == trip.id }.endedAt != null)
+        assertEquals("com.garlerex.glasses.service.VistaService", shadowOf(app).nextStoppedService.component!!.className)
+        a.click("Disconnect")
+        idleUntil("the disconnect") { a.textStarting("Glasses not connected") != null }
     }
 
     @Test fun homeAsksAtFirstStartForTheManifestPermissionsNotGranted() {
