@@ -2,6 +2,7 @@ package app
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.Sensor
@@ -11,8 +12,10 @@ import android.location.LocationManager
 import android.os.Looper
 import android.telephony.SmsManager
 import com.garlerex.glasses.VistaApp
+import com.garlerex.glasses.data.Photo
 import com.garlerex.glasses.data.Trip
 import com.garlerex.glasses.service.VistaService
+import com.garlerex.glasses.ui.SafetyActivity
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -31,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** A4 (VistaService: frames, moments, track points) and A30 (SafetyManager: SOS, fall detection). */
+/** A4 (VistaService: frames, moments, track points) and A30 (SafetyManager and its screen: SOS, contact, fall detection). */
 @RunWith(RobolectricTestRunner::class)
 class ServiceSafetyTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp
@@ -125,5 +128,24 @@ class ServiceSafetyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertNull("disarmed during the countdown", sms.lastSentTextMessageParams)
         safety.stopFallDetection()
+    }
+
+    @Test fun safetyScreenKeepsTheContactsNameFlipsTheArmButtonAndSendsSosWithTheLatestPhoto() {
+        app.settings.setEmergencyContact("Mum", "+1 555 0100")
+        val photo = File(app.mediaDir("photos"), "pov_1.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        app.store.insertPhoto(Photo(path = photo.path, takenAt = 1L, kind = "pov"))
+        val a = Robolectric.buildActivity(SafetyActivity::class.java).setup().get()
+        a.field("Phone number (e.g. +1 555 123 4567)").setText("+1 555 0199")
+        a.click("Save contact")
+        assertEquals("Mum" to "+1 555 0199", app.settings.emergencyName() to app.settings.emergencyPhone())
+        a.click("Arm fall detection")
+        assertTrue(app.safety.isArmed())
+        a.click("Disarm fall detection")
+        assertTrue(!app.safety.isArmed() && a.textStarting("Arm fall detection") != null)
+        a.views().filterIsInstance<android.widget.Switch>().single().isChecked = true
+        a.click("🆘 Send SOS now")
+        assertEquals("+1 555 0199", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.destinationAddress)
+        idleUntil("the photo offer") { a.textStarting("SOS sent — choose an app") != null }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
     }
 }
