@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** A10-A12, A14, A15, A25, A33-A35: the AI screens on-device, without a cloud key. */
 @RunWith(RobolectricTestRunner::class)
@@ -186,7 +188,8 @@ class AiScreensTest {
         idleUntil("the reading") { a.textStarting("Fist  ·") != null }
     }
 
-    @Test fun roastThisViewRiffsOnWhatTheDetectorsSawAndSpeaksIt() {
+    @Test fun roastThisViewRiffsOnWhatTheDetectorsSawAndSpeaksItInTheChosenStyle() {
+        app.settings.setComedyVoiceStyle("SARCASTIC")
         app.connectGlasses(redBox())
         val a = start(ComedyActivity::class.java)
         a.click("Roast this view")
@@ -194,7 +197,11 @@ class AiScreensTest {
         assertEquals("via on-device Gemini Nano", a.textStarting("via ")!!.text)
         val roast = a.views().filterIsInstance<TextView>().single { it.text.contains("Objects: red box") }.text.toString()
         assertEquals(roast, spoken().last())
-        assertTrue(roast, roast.contains(VoiceStyle.DEADPAN.blurb))  // the style's tone, not its id
+        assertTrue(roast, roast.contains(VoiceStyle.SARCASTIC.blurb))  // the style's tone, not its id
+        // The engine speaks with the style's pitch and rate (it keeps them in hundredths).
+        val engine = ReflectionHelpers.getField<Bundle>(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams")
+        val style = VoiceStyle.SARCASTIC
+        assertEquals((style.pitch * 100).toInt() to (style.rate * 100).toInt(), engine.getInt("pitch") to engine.getInt("rate"))
     }
 
     @Test fun panoramaReadsUpToEightViewsWithTheirTextAndNarratesTheSweep() {

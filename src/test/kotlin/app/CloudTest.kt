@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -145,15 +146,15 @@ class DownloadTest {
 
     @Test fun aNewerVersionIsOfferedDownloadedVerifiedAndHandedToTheInstaller() {
         StandInServer.start("k", folder)
-        val apk = host("https://x/vista/vista-1.6.0.apk", 0).apply { writeBytes(ByteArray(345_678) { (it * 7).toByte() }) }
-        val feed = JSONObject().put("versionName", "1.6.0").put("versionCode", 160).put("sizeBytes", apk.length())
+        val apk = host("https://x/vista/vista-1.7.0.apk", 0).apply { writeBytes(ByteArray(345_678) { (it * 7).toByte() }) }
+        val feed = JSONObject().put("versionName", "1.7.0").put("versionCode", 170).put("sizeBytes", apk.length())
             .put("sha256", RifeModel.sha256Of(apk)).put("releaseNotes", "Bug fixes")
-            .put("apkUrl", "https://updates.garlerex.com/vista/vista-1.6.0.apk")
+            .put("apkUrl", "https://updates.garlerex.com/vista/vista-1.7.0.apk")
         host(AppUpdater.FEED_URL, 0).writeText(feed.toString())
 
         val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         idleUntil("the offer") { s.textStarting("Update available") != null }
-        assertEquals("Update available: v1.6.0 (0.3 MB)\nBug fixes", s.textStarting("Update available")!!.text)
+        assertEquals("Update available: v1.7.0 (0.3 MB)\nBug fixes", s.textStarting("Update available")!!.text)
         s.text("Download update").performClick()
         idleUntil("the download") { s.textStarting("Downloaded and SHA-256 verified") != null }
         s.text("Install update").performClick()
@@ -167,5 +168,19 @@ class DownloadTest {
         val r = runBlocking { AppUpdater.download(app, (AppUpdater.check(app) as AppUpdater.CheckResult.Available).update.copy(sha256 = "0".repeat(64))) {} }
         assertTrue(r.isFailure)
         assertTrue(File(app.cacheDir, "updates").listFiles().orEmpty().isEmpty())
+    }
+
+    @Test fun theInstalledVersionIsTheOneAboutNamesAndACheckWithNoNetworkSaysWhatFailed() {
+        StandInServer.start("k", folder)
+        host(AppUpdater.FEED_URL, 0).writeText(JSONObject().put("versionName", "1.6.0").put("versionCode", 160).put("sizeBytes", 1)
+            .put("sha256", "0".repeat(64)).put("apkUrl", "https://updates.garlerex.com/vista/vista-1.6.0.apk").toString())
+        val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        idleUntil("the check") { s.textStarting("✓ You're on the latest version.") != null }
+        assertNotNull(s.textStarting("VISTA v${app.packageManager.getPackageInfo(app.packageName, 0).versionName} "))
+        StandInServer.stop()
+        System.setProperty("vista.endpoint", "http://updates.invalid")
+        s.text("Check for updates").performClick()
+        idleUntil("the failed check") { s.textStarting("Couldn't check for updates: ") != null }
+        assertTrue(s.textStarting("Couldn't check")!!.text.startsWith("Couldn't check for updates: UnknownHostException: updates.invalid"))
     }
 }

@@ -144,11 +144,13 @@ class HomeAndSettingsTest {
         return shadowOf(card).lastHapticFeedbackPerformed() == HapticFeedbackConstants.VIRTUAL_KEY
     }
 
-    @Test fun appearanceSetInSettingsAppliesToTheNextScreen() {
+    @Test fun appearanceSetInSettingsAppliesToSettingsTheNextScreenAndHomeOnItsReturn() {
+        val homeCtl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val plain = Robolectric.buildActivity(FirstAidActivity::class.java).setup().get()
         val plainSize = plain.text("First-aid quick cards").textSize
         assertTrue(ticksOnTap(plain))
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val backSize = settings.text("‹ Back").textSize
         settings.switchFor("Dark mode").performClick()
         settings.switchFor("Haptic feedback").performClick()
         settings.click("XL")
@@ -160,10 +162,16 @@ class HomeAndSettingsTest {
         assertTrue(lum(bg) < 60 && lum(title.currentTextColor) > 150)
         assertEquals(1.3f, title.textSize / plainSize, 0.01f)
         assertFalse(ticksOnTap(next))
+        // Settings' own header takes the new palette and size with the rest of the page.
+        assertTrue(lum(settings.text("Settings").currentTextColor) > 150)
+        assertEquals(1.3f, settings.text("‹ Back").textSize / backSize, 0.01f)
         settings.switchFor("High contrast").performClick()
         next = Robolectric.buildActivity(FirstAidActivity::class.java).setup().get()
         assertEquals(Color.WHITE, next.text("First-aid quick cards").currentTextColor)
-        assertTrue(home().texts().any { it.endsWith(", Robin") })
+        // Home, opened before, shows the new look and name when it comes back.
+        val home = homeCtl.pause().resume().get()
+        assertTrue(lum((home.window.decorView.background as ColorDrawable).color) < 60)
+        assertTrue(home.texts().any { it.endsWith(", Robin") } && Color.WHITE == home.text("VISTA").currentTextColor)
     }
 
     @Test fun settingsKeepCameraSourceEmergencyContactAndComedyStyle() {

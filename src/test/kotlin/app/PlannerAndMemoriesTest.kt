@@ -86,7 +86,7 @@ class PlannerAndMemoriesTest {
     private fun searchScreen(query: String? = null) = Robolectric.buildActivity(SearchMemoriesActivity::class.java,
         Intent(app, SearchMemoriesActivity::class.java).apply { query?.let { putExtra(SearchMemoriesActivity.EXTRA_QUERY, it) } }).setup().get()
 
-    @Test fun goldenHourShowsTheWindowsAndTheLightAndItsAlarmPostsTheNotification() {
+    @Test fun goldenHourShowsTheWindowsAndTheLightAndItsAlarmPostsTheNotificationUntilDisarmed() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.5; longitude = 8.0 })
@@ -114,6 +114,10 @@ class PlannerAndMemoriesTest {
         a.click("Disarm alarm")
         assertTrue(alarms().scheduledAlarms.isEmpty())
         assertNotNull(a.textStarting("Alarm off."))
+        // Reopened, the screen finds no alarm left and offers to arm one.
+        val again = Robolectric.buildActivity(GoldenHourActivity::class.java).setup().get()
+        idleUntil("the windows again") { again.textStarting("Location:") != null }
+        assertEquals(listOf("Arm alarm"), again.texts().filter { it.endsWith("rm alarm") })
     }
 
     @Test fun journalListsMomentsSavesNotesAndExportsTheTripStoryAsHtml() {

@@ -87,6 +87,19 @@ class ServiceSafetyTest {
         assertEquals(2, app.store.trackForTrip(tripId).size)
     }
 
+    @Test fun afterTheGlassesReconnectTheServiceGetsFramesOnTheDevicesRunningClock() {
+        val service = Robolectric.buildService(VistaService::class.java).create()
+        app.connectGlasses()
+        idleUntil("frames") { (app.latestFrame?.timestampMs ?: 0L) > 300 }
+        runBlocking { app.provider.disconnect() }
+        val before = app.latestFrame!!.timestampMs
+        app.connectGlasses()
+        // The rolling buffer times frames from its segment's start, so a new stream's times go on.
+        idleUntil("a frame of the new stream") { app.latestFrame!!.timestampMs != before }
+        assertTrue(app.latestFrame!!.timestampMs > before)
+        service.destroy()
+    }
+
     @Test fun sosTextsTheContactTheLocationAndAnArmedFallSendsItAfterTheCountdownUnlessDisarmed() {
         val safety = app.safety
         val sms = shadowOf(SmsManager.getDefault())

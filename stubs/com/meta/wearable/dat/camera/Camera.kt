@@ -2,8 +2,9 @@
 // frame n = time since stream start x fps: the n-th (looping) PNG/JPEG, in name order, of the folder
 // named by the system property `vista.glasses.frames`, else moving colour bars; scaled to the
 // quality's size. `videoStream` emits it as I420 (BT.709 limited range, the inverse of the app's
-// I420ToBitmap) at the configured rate while the stream runs and the session is STARTED;
-// `capturePhoto` returns the current picture.
+// I420ToBitmap) at the configured rate while the stream runs and the session is STARTED, stamped
+// by the device's clock, which keeps running across streams; `capturePhoto` returns the current
+// picture.
 package com.meta.wearable.dat.camera
 
 import android.graphics.Bitmap
@@ -24,6 +25,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+
+/** The simulated device's clock starts when it is first used and keeps running. */
+private val deviceClockStartNs = System.nanoTime()
 
 fun DeviceSession.addCamera(config: StreamConfiguration): DatResult<Camera, SimulatedGlassesError> =
     if (state.value == DeviceSessionState.STARTED) DatResult.success(Camera(this, config))
@@ -66,7 +70,7 @@ class CameraStream internal constructor(
   val videoStream: Flow<VideoFrame> = flow {
     while (live) {
       val n = frameIndex()
-      emit(VideoFrame(ByteBuffer.wrap(toI420(picture(n))), w, h, n * 1_000_000L / fps))
+      emit(VideoFrame(ByteBuffer.wrap(toI420(picture(n))), w, h, (startNs - deviceClockStartNs) / 1000 + n * 1_000_000L / fps))
       delay(((n + 1) * 1_000_000_000L / fps - (System.nanoTime() - startNs) + 999_999) / 1_000_000)
     }
   }.flowOn(Dispatchers.IO)

@@ -79,6 +79,7 @@ class ComedyActivity : Activity() {
                     // [FICTIONAL] tag, and only the commentary is spoken.
                     roast.text = result.commentary + (result.dialogue?.let { "\n\n[FICTIONAL] $it" } ?: "")
                     via.text = "via ${result.model}"
+                    app.tts.style = VoiceStyle.fromId(app.settings.comedyVoiceStyle())
                     AiHelper.speak(app, result.commentary)
                 } else {
                     roast.text = "The room is too boring to roast — or Nano isn't awake. Try again."

@@ -220,7 +220,8 @@ class GoldenHourActivity : Activity() {
     private fun cancelAlarm() {
         try {
             val am = getSystemService(ALARM_SERVICE) as AlarmManager
-            am.cancel(alarmIntent())
+            // The PendingIntent goes too, so isAlarmScheduled no longer finds it.
+            alarmIntent().let { am.cancel(it); it.cancel() }
         } catch (_: Exception) {}
     }
 

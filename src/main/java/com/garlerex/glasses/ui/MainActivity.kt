@@ -39,6 +39,12 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         app = application as VistaApp
+        if (savedInstanceState == null) requestMissingPermissions()
+    }
+
+    /** Home is built whenever it comes to the front, so it shows the current appearance and name. */
+    override fun onResume() {
+        super.onResume()
         UiKit.applyVistaTheme(this, app.settings)
         val body = UiKit.page(this, "VISTA") { finish() }
         body.addView(UiKit.label(this, UiKit.greeting(app.settings.userName()), UiKit.navy, true, 20f))
@@ -47,7 +53,7 @@ class MainActivity : Activity() {
         povCard = UiKit.card(this)
         body.addView(povCard, UiKit.matchWidth(this))
         body.addView(UiKit.space(this, 10))
-        val search = UiKit.input(this, "Search features")
+        val search = UiKit.input(this, "Search features", query)
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -57,7 +63,7 @@ class MainActivity : Activity() {
         catalog = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         body.addView(catalog, UiKit.matchWidth(this))
         renderCatalog()
-        if (savedInstanceState == null) requestMissingPermissions()
+        renderPov()
     }
 
     /** Asks once at start for the manifest's permissions that are not granted yet. */
@@ -199,11 +205,6 @@ class MainActivity : Activity() {
                 "Photo saved."
             }.getOrElse { "Photo failed: ${it.message}" }
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        if (::povCard.isInitialized) renderPov()
     }
 
     override fun onDestroy() { scope.cancel(); super.onDestroy() }

@@ -60,8 +60,6 @@ class SettingsActivity : Activity() {
         app = application as VistaApp
         settings = app.settings
         applyVistaTheme(settings)
-
-        body = page("Settings") { finish() }
         render()
     }
 
@@ -94,8 +92,8 @@ class SettingsActivity : Activity() {
     private fun render() {
         // render rebuilds every view from the stored settings. Any text typed but not yet saved
         // (name, keys, emergency contact) is replaced by the stored value whenever a toggle or
-        // choice re-renders.
-        body.removeAllViews()
+        // choice re-renders. The page is rebuilt with its header, so it takes the current appearance.
+        body = page("Settings") { finish() }
 
         // ── Appearance ────────────────────────────────────────────
         body.addView(settingsSection("🎨", "Display & you"))

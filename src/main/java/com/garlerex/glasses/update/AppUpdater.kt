@@ -52,7 +52,8 @@ object AppUpdater {
             val installed = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
             if (u.versionCode > installed) CheckResult.Available(u) else CheckResult.UpToDate
         } catch (e: Exception) {
-            CheckResult.Failed(e.message ?: e.javaClass.simpleName)
+            // The exception's kind says what failed: an unknown host's message is only the host.
+            CheckResult.Failed(listOfNotNull(e.javaClass.simpleName, e.message).joinToString(": "))
         }
     }
 
