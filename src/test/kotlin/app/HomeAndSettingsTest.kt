@@ -93,11 +93,11 @@ class HomeAndSettingsTest {
     }
 
     @Test fun homeAsksAtFirstStartForTheManifestPermissionsNotGranted() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
         val asked = shadowOf(home()).lastRequestedPermission
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in declared)
-        assertEquals(declared - Manifest.permission.CAMERA, asked.requestedPermissions.toList())
+        assertEquals(declared - Manifest.permission.RECORD_AUDIO, asked.requestedPermissions.toList())
     }
 
     @Test fun eachCatalogEntryOpensTheScreenItsRouteNames() {

@@ -1,10 +1,10 @@
 // Stand-in for androidx.core's FileProvider (androidx.core can't be had here): shares app files as
 // content://AUTHORITY/NAME/RELATIVE/PATH. The roots come from the provider's
-// android.support.FILE_PROVIDER_PATHS meta-data XML in the manifest (root-path, files-path,
-// cache-path, external-path, external-files-path, external-cache-path, each with name and path);
+// android.support.FILE_PROVIDER_PATHS meta-data XML in the manifest (files-path, cache-path,
+// external-files-path, each with name and path);
 // getUriForFile picks the longest root holding the file and refuses a file outside them all. The
 // provider serves such a Uri: openFile opens the file, getType guesses the MIME type from its name,
-// query gives its display name and size, delete removes it; insert and update are refused.
+// query gives its display name and size; insert, update and delete are refused.
 package androidx.core.content
 
 import android.content.ContentProvider
@@ -15,7 +15,6 @@ import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
@@ -53,7 +52,7 @@ open class FileProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
         throw UnsupportedOperationException("No external updates")
 
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int = if (fileFor(uri).delete()) 1 else 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int = throw UnsupportedOperationException("No external deletes")
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(fileFor(uri), ParcelFileDescriptor.parseMode(mode))
@@ -92,12 +91,9 @@ open class FileProvider : ContentProvider() {
                 while (xml.next() != XmlPullParser.END_DOCUMENT) {
                     if (xml.eventType != XmlPullParser.START_TAG) continue
                     val base = when (xml.name) {
-                        "root-path" -> File("/")
                         "files-path" -> context.filesDir
                         "cache-path" -> context.cacheDir
-                        "external-path" -> Environment.getExternalStorageDirectory()
                         "external-files-path" -> context.getExternalFilesDir(null)
-                        "external-cache-path" -> context.externalCacheDir
                         else -> null
                     } ?: continue
                     val name = xml.getAttributeValue(null, "name")

@@ -7,8 +7,6 @@ import android.graphics.Bitmap
 class MPImage internal constructor(bitmap: Bitmap) : AutoCloseable {
     private var held: Bitmap? = bitmap
     internal val bitmap: Bitmap get() = checkNotNull(held) { "MPImage is closed" }
-    val width: Int = bitmap.width
-    val height: Int = bitmap.height
     override fun close() { held = null }
 }
 

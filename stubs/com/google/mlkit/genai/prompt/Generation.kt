@@ -11,8 +11,6 @@ import kotlinx.coroutines.flow.flowOf
 
 object FeatureStatus {
     const val UNAVAILABLE = 0
-    const val DOWNLOADABLE = 1
-    const val DOWNLOADING = 2
     const val AVAILABLE = 3
 }
 

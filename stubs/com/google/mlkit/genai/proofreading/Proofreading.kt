@@ -1,6 +1,7 @@
-// Stand-in for ML Kit GenAI proofreading (Gemini Nano via AICore can't be had here): always
-// available (status 3); the one suggestion is the input with its spacing around punctuation fixed,
-// sentences and a lone "i" capitalised and a final full stop added (com.google.standin.TextCraft).
+// Stand-in for ML Kit GenAI proofreading (Gemini Nano via AICore can't be had here): available
+// (status 3; unavailable, 0, with vista.nano=off); the one suggestion is the input with its spacing
+// around punctuation fixed, sentences and a lone "i" capitalised and a final full stop added
+// (com.google.standin.TextCraft).
 package com.google.mlkit.genai.proofreading
 
 import android.content.Context
@@ -28,16 +29,16 @@ class ProofreadingRequest private constructor(val text: String) {
     }
 }
 
-class ProofreadingSuggestion internal constructor(val text: String, val confidence: Float)
+class ProofreadingSuggestion internal constructor(val text: String)
 
 class ProofreadingResult internal constructor(val results: List<ProofreadingSuggestion>)
 
 class Proofreader internal constructor() {
-    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(3)
+    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(if (System.getProperty("vista.nano") == "off") 0 else 3)
 
     fun runInference(request: ProofreadingRequest): Future<ProofreadingResult> = CompletableFuture.supplyAsync {
         val fixed = TextCraft.proofread(request.text)
-        ProofreadingResult(listOf(ProofreadingSuggestion(fixed, if (fixed == request.text) 1f else 0.8f)))
+        ProofreadingResult(listOf(ProofreadingSuggestion(fixed)))
     }
 
     fun close() {}

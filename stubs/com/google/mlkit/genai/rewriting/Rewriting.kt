@@ -1,6 +1,6 @@
-// Stand-in for ML Kit GenAI rewriting (Gemini Nano via AICore can't be had here): always available
-// (status 3); the one suggestion is the input rephrased with its contractions spelled out and
-// proofread (com.google.standin.TextCraft).
+// Stand-in for ML Kit GenAI rewriting (Gemini Nano via AICore can't be had here): available
+// (status 3; unavailable, 0, with vista.nano=off); the one suggestion is the input rephrased with
+// its contractions spelled out and proofread (com.google.standin.TextCraft).
 package com.google.mlkit.genai.rewriting
 
 import android.content.Context
@@ -33,7 +33,7 @@ class RewritingSuggestion internal constructor(val text: String)
 class RewritingResult internal constructor(val results: List<RewritingSuggestion>)
 
 class Rewriter internal constructor() {
-    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(3)
+    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(if (System.getProperty("vista.nano") == "off") 0 else 3)
 
     fun runInference(request: RewritingRequest): Future<RewritingResult> =
         CompletableFuture.supplyAsync { RewritingResult(listOf(RewritingSuggestion(TextCraft.rewrite(request.text)))) }

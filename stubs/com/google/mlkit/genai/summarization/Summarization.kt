@@ -1,6 +1,7 @@
-// Stand-in for ML Kit GenAI summarization (Gemini Nano via AICore can't be had here): always
-// available (status 3); the summary is extractive, computed from the input: the two sentences
-// whose words recur most in the text, in their original order (com.google.standin.TextCraft).
+// Stand-in for ML Kit GenAI summarization (Gemini Nano via AICore can't be had here): available
+// (status 3; unavailable, 0, with vista.nano=off); the summary is extractive, computed from the
+// input: the two sentences whose words recur most in the text, in their original order
+// (com.google.standin.TextCraft).
 package com.google.mlkit.genai.summarization
 
 import android.content.Context
@@ -31,7 +32,7 @@ class SummarizationRequest private constructor(val text: String) {
 class SummarizationResult internal constructor(val summary: String)
 
 class Summarizer internal constructor() {
-    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(3)
+    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(if (System.getProperty("vista.nano") == "off") 0 else 3)
 
     fun runInference(request: SummarizationRequest): Future<SummarizationResult> =
         CompletableFuture.supplyAsync { SummarizationResult(TextCraft.summary(request.text)) }

@@ -8,12 +8,12 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.label.defaults.ImageLabelerOptions
 import com.google.standin.PixelScan
 
-class ImageLabel(val text: String, val confidence: Float, val index: Int)
+class ImageLabel(val text: String, val confidence: Float)
 
 class ImageLabeler internal constructor(private val options: ImageLabelerOptions) {
     fun process(image: InputImage): Task<List<ImageLabel>> = Task.run {
-        PixelScan.colourShares(PixelScan.grid(image.bitmap)).mapIndexedNotNull { i, (name, share) ->
-            if (share >= options.confidenceThreshold) ImageLabel(name, share, i) else null
+        PixelScan.colourShares(PixelScan.grid(image.bitmap)).mapNotNull { (name, share) ->
+            if (share >= options.confidenceThreshold) ImageLabel(name, share) else null
         }
     }
 

@@ -12,7 +12,7 @@ import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions
 import com.google.standin.PixelScan
 
 class DetectedObject(val boundingBox: Rect, val labels: List<Label>) {
-    class Label(val text: String, val confidence: Float, val index: Int)
+    class Label(val text: String, val confidence: Float)
 }
 
 class ObjectDetector internal constructor(private val options: ObjectDetectorOptions) {
@@ -20,7 +20,7 @@ class ObjectDetector internal constructor(private val options: ObjectDetectorOpt
         PixelScan.objects(PixelScan.grid(image.bitmap))
             .take(if (options.multiple) 5 else 1)
             .map { rg ->
-                val labels = if (options.classify) listOf(DetectedObject.Label(PixelScan.objectWord(rg), rg.colour.second, 0)) else emptyList()
+                val labels = if (options.classify) listOf(DetectedObject.Label(PixelScan.objectWord(rg), rg.colour.second)) else emptyList()
                 DetectedObject(rg.rect, labels)
             }
     }

@@ -1,8 +1,7 @@
 // Stand-in for ML Kit text recognition (ML Kit can't be had here): real OCR by Debian's tesseract.
-// The picture is written to a temporary PPM file and read by `tesseract FILE stdout -l eng`
-// (override the command with the system property vista.tesseract); the recognised lines, trimmed
-// and without blank ones, joined by newlines, are Text.text ("" when nothing is read). A missing
-// command or one that fails makes the Task fail.
+// The picture is written to a temporary PPM file and read by `tesseract FILE stdout -l eng`; the
+// recognised lines, trimmed and without blank ones, joined by newlines, are Text.text ("" when
+// nothing is read). A missing command or one that fails makes the Task fail.
 package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
@@ -28,8 +27,7 @@ class TextRecognizer internal constructor() {
                 out.write("P6\n$w $h\n255\n".toByteArray())
                 for (c in px) { out.write(c shr 16 and 255); out.write(c shr 8 and 255); out.write(c and 255) }
             }
-            val cmd = System.getProperty("vista.tesseract", "tesseract")
-            val proc = ProcessBuilder(cmd, file.path, "stdout", "-l", "eng")
+            val proc = ProcessBuilder("tesseract", file.path, "stdout", "-l", "eng")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).apply { environment()["OMP_THREAD_LIMIT"] = "1" }.start()
             val text = proc.inputStream.bufferedReader().readText()
             if (!proc.waitFor(30, TimeUnit.SECONDS)) { proc.destroyForcibly(); error("tesseract timed out") }

@@ -34,7 +34,7 @@ object Wearables {
   fun createSession(selector: DeviceSelector): DatResult<DeviceSession, SimulatedGlassesError> {
     val id =
         if (selector is SpecificDeviceSelector) selector.device else devices.value.firstOrNull()
-    return if (id != null && id in devices.value) DatResult.success(DeviceSession(id))
+    return if (id != null && id in devices.value) DatResult.success(DeviceSession())
     else DatResult.failure(SimulatedGlassesError.DEVICE_NOT_FOUND)
   }
 }

@@ -18,6 +18,7 @@ import android.os.IBinder
 import android.os.Looper
 import com.garlerex.glasses.VistaApp
 import com.garlerex.glasses.ai.Detection
+import com.garlerex.glasses.ai.pixelsOf
 import com.garlerex.glasses.data.ConnectionState
 import com.garlerex.glasses.data.MediaLibrary
 import com.garlerex.glasses.data.Moment
@@ -100,10 +101,8 @@ class VistaService : Service() {
     }
 
     private fun detect(f: VideoFrame) {
-        val bmp = f.bitmap
-        val px = IntArray(bmp.width * bmp.height)
-        bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
-        val hit = runCatching { app.detector.detectPixels(px, bmp.width, bmp.height, f.timestampMs) }
+        val (px, w, h) = f.bitmap.pixelsOf()
+        val hit = runCatching { app.detector.detectPixels(px, w, h, f.timestampMs) }
             .getOrNull()?.maxByOrNull { it.confidence } ?: return
         lastMomentMs?.let { if (f.timestampMs - it < MOMENT_GAP_MS) return }
         lastMomentMs = f.timestampMs

@@ -4,16 +4,14 @@ package com.google.mediapipe.tasks.components.containers
 
 import android.graphics.RectF
 
-class Category(private val scoreValue: Float, private val name: String, private val idx: Int = -1) {
+class Category(private val scoreValue: Float, private val name: String) {
     fun score(): Float = scoreValue
     fun categoryName(): String = name
-    fun index(): Int = idx
 }
 
-class NormalizedLandmark(private val xv: Float, private val yv: Float, private val zv: Float = 0f) {
+class NormalizedLandmark(private val xv: Float, private val yv: Float) {
     fun x(): Float = xv
     fun y(): Float = yv
-    fun z(): Float = zv
 }
 
 class Detection(private val cats: List<Category>, private val box: RectF) {

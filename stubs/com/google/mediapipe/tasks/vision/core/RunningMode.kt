@@ -1,5 +1,5 @@
-// Stand-in for MediaPipe Tasks' RunningMode (MediaPipe can't be had here): the three modes; the
-// stand-in tasks take IMAGE input only.
+// Stand-in for MediaPipe Tasks' RunningMode (MediaPipe can't be had here): IMAGE, the one mode the
+// stand-in tasks take.
 package com.google.mediapipe.tasks.vision.core
 
-enum class RunningMode { IMAGE, VIDEO, LIVE_STREAM }
+enum class RunningMode { IMAGE }

@@ -69,7 +69,7 @@ class HandLandmarker private constructor(private val options: HandLandmarkerOpti
         check(options.runningMode == RunningMode.IMAGE) { "detect() needs RunningMode.IMAGE" }
         val found = PixelScan.skin(PixelScan.grid(image.bitmap))
             .filter { it.ch * 4 > it.cw * 5 && 0.5f + it.fill / 2 >= options.minHandDetectionConfidence }
-            .mapNotNull { rg -> handOf(rg)?.let { (pts, thumbLeft) -> pts to Category(0.5f + rg.fill / 2, if (thumbLeft) "Right" else "Left", 0) } }
+            .mapNotNull { rg -> handOf(rg)?.let { (pts, thumbLeft) -> pts to Category(0.5f + rg.fill / 2, if (thumbLeft) "Right" else "Left") } }
             .take(options.numHands)
         return HandLandmarkerResult(found.map { it.first }, found.map { listOf(it.second) })
     }

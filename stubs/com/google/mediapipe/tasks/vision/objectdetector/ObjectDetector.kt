@@ -48,7 +48,7 @@ class ObjectDetector private constructor(private val options: ObjectDetectorOpti
             val score = rg.colour.second
             if (score < options.scoreThreshold) return@mapNotNull null
             val r = rg.rect
-            Detection(listOf(Category(score, PixelScan.objectWord(rg), 0)), RectF(r))
+            Detection(listOf(Category(score, PixelScan.objectWord(rg))), RectF(r))
         }
         return ObjectDetectorResult(if (options.maxResults > 0) found.take(options.maxResults) else found)
     }

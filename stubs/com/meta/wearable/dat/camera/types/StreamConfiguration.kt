@@ -2,7 +2,7 @@
 // simulated camera uses the video quality's size and the frame rate (no audio is simulated).
 package com.meta.wearable.dat.camera.types
 
-enum class AudioSampleRate(val hertz: Int) { RATE_16000(16000) }
+enum class AudioSampleRate { RATE_16000 }
 
 sealed class AudioCodec {
   data class PCM(val sampleRate: AudioSampleRate, val channels: Int) : AudioCodec()

@@ -2,13 +2,12 @@
 // becomes STARTED on start() and STOPPED on stop(); cameras added to it stream only while STARTED.
 package com.meta.wearable.dat.core.session
 
-import com.meta.wearable.dat.core.types.DeviceIdentifier
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 enum class DeviceSessionState { IDLE, STARTED, STOPPED }
 
-class DeviceSession internal constructor(val device: DeviceIdentifier) {
+class DeviceSession internal constructor() {
   private val current = MutableStateFlow(DeviceSessionState.IDLE)
   val state: StateFlow<DeviceSessionState> = current
 
