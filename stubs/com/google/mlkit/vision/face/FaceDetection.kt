@@ -10,11 +10,11 @@ import com.google.standin.PixelScan
 
 class Face internal constructor(val boundingBox: Rect)
 
-class FaceDetectorOptions private constructor(val performanceMode: Int) {
+class FaceDetectorOptions private constructor() {
     class Builder {
-        private var mode = PERFORMANCE_MODE_FAST
-        fun setPerformanceMode(mode: Int) = apply { this.mode = mode }
-        fun build() = FaceDetectorOptions(mode)
+        @Suppress("UNUSED_PARAMETER")
+        fun setPerformanceMode(mode: Int) = this
+        fun build() = FaceDetectorOptions()
     }
 
     companion object {

@@ -38,23 +38,23 @@ class HandLandmarkerResult internal constructor(
 
 class HandLandmarker private constructor(private val options: HandLandmarkerOptions) : AutoCloseable {
     class HandLandmarkerOptions private constructor(
-        val baseOptions: BaseOptions, val runningMode: RunningMode, val numHands: Int,
+        val baseOptions: BaseOptions, val numHands: Int,
         val minHandDetectionConfidence: Float, val minHandPresenceConfidence: Float, val minTrackingConfidence: Float,
     ) {
         class Builder internal constructor() {
             private var base: BaseOptions? = null
-            private var mode = RunningMode.IMAGE
             private var hands = 1
             private var detect = 0.5f
             private var presence = 0.5f
             private var tracking = 0.5f
             fun setBaseOptions(base: BaseOptions) = apply { this.base = base }
-            fun setRunningMode(mode: RunningMode) = apply { this.mode = mode }
+            @Suppress("UNUSED_PARAMETER")
+            fun setRunningMode(mode: RunningMode) = this
             fun setNumHands(n: Int) = apply { hands = n }
             fun setMinHandDetectionConfidence(v: Float) = apply { detect = v }
             fun setMinHandPresenceConfidence(v: Float) = apply { presence = v }
             fun setMinTrackingConfidence(v: Float) = apply { tracking = v }
-            fun build() = HandLandmarkerOptions(checkNotNull(base) { "BaseOptions are required" }, mode, hands, detect, presence, tracking)
+            fun build() = HandLandmarkerOptions(checkNotNull(base) { "BaseOptions are required" }, hands, detect, presence, tracking)
         }
 
         companion object {
@@ -66,7 +66,6 @@ class HandLandmarker private constructor(private val options: HandLandmarkerOpti
 
     fun detect(image: MPImage): HandLandmarkerResult {
         check(!closed) { "HandLandmarker is closed" }
-        check(options.runningMode == RunningMode.IMAGE) { "detect() needs RunningMode.IMAGE" }
         val found = PixelScan.skin(PixelScan.grid(image.bitmap))
             .filter { it.ch * 4 > it.cw * 5 && 0.5f + it.fill / 2 >= options.minHandDetectionConfidence }
             .mapNotNull { rg -> handOf(rg)?.let { (pts, thumbLeft) -> pts to Category(0.5f + rg.fill / 2, if (thumbLeft) "Right" else "Left") } }

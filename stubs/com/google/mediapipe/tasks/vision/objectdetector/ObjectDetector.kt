@@ -20,18 +20,18 @@ class ObjectDetectorResult internal constructor(private val list: List<Detection
 
 class ObjectDetector private constructor(private val options: ObjectDetectorOptions) : AutoCloseable {
     class ObjectDetectorOptions private constructor(
-        val baseOptions: BaseOptions, val runningMode: RunningMode, val maxResults: Int, val scoreThreshold: Float,
+        val baseOptions: BaseOptions, val maxResults: Int, val scoreThreshold: Float,
     ) {
         class Builder internal constructor() {
             private var base: BaseOptions? = null
-            private var mode = RunningMode.IMAGE
             private var max = -1
             private var threshold = 0f
             fun setBaseOptions(base: BaseOptions) = apply { this.base = base }
-            fun setRunningMode(mode: RunningMode) = apply { this.mode = mode }
+            @Suppress("UNUSED_PARAMETER")
+            fun setRunningMode(mode: RunningMode) = this
             fun setMaxResults(max: Int) = apply { this.max = max }
             fun setScoreThreshold(threshold: Float) = apply { this.threshold = threshold }
-            fun build() = ObjectDetectorOptions(checkNotNull(base) { "BaseOptions are required" }, mode, max, threshold)
+            fun build() = ObjectDetectorOptions(checkNotNull(base) { "BaseOptions are required" }, max, threshold)
         }
 
         companion object {
@@ -43,7 +43,6 @@ class ObjectDetector private constructor(private val options: ObjectDetectorOpti
 
     fun detect(image: MPImage): ObjectDetectorResult {
         check(!closed) { "ObjectDetector is closed" }
-        check(options.runningMode == RunningMode.IMAGE) { "detect() needs RunningMode.IMAGE" }
         val found = PixelScan.objects(PixelScan.grid(image.bitmap)).mapNotNull { rg ->
             val score = rg.colour.second
             if (score < options.scoreThreshold) return@mapNotNull null
