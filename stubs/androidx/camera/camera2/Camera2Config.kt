@@ -1,10 +1,9 @@
-// Stand-in for CameraX's Camera2Config (androidx.camera can't be had here): the default config
-// names the Camera2 implementation.
+// Stand-in for CameraX's Camera2Config (androidx.camera can't be had here): the default config.
 package androidx.camera.camera2
 
 import androidx.camera.core.CameraXConfig
 
 object Camera2Config {
     @JvmStatic
-    fun defaultConfig(): CameraXConfig = CameraXConfig.of("implementation" to "camera2")
+    fun defaultConfig(): CameraXConfig = CameraXConfig()
 }

@@ -1,23 +1,17 @@
-// Stand-in for CameraX's CameraXConfig (androidx.camera can't be had here): a holder of named
-// settings; an Application that is a Provider hands its config to CameraX on first use.
+// Stand-in for CameraX's CameraXConfig (androidx.camera can't be had here): nothing opens CameraX
+// here, so a config carries no settings; an Application that is a Provider hands it out.
 package androidx.camera.core
 
-class CameraXConfig private constructor(val settings: Map<String, Any>) {
+class CameraXConfig internal constructor() {
     interface Provider {
         fun getCameraXConfig(): CameraXConfig
     }
 
-    class Builder private constructor(private val settings: MutableMap<String, Any>) {
-        fun set(name: String, value: Any) = apply { settings[name] = value }
-        fun build(): CameraXConfig = CameraXConfig(settings.toMap())
+    class Builder private constructor() {
+        fun build(): CameraXConfig = CameraXConfig()
 
         companion object {
-            @JvmStatic fun fromConfig(config: CameraXConfig) = Builder(config.settings.toMutableMap())
-            internal fun empty() = Builder(mutableMapOf())
+            @JvmStatic @Suppress("UNUSED_PARAMETER") fun fromConfig(config: CameraXConfig) = Builder()
         }
-    }
-
-    internal companion object {
-        fun of(vararg pairs: Pair<String, Any>) = Builder.empty().apply { pairs.forEach { set(it.first, it.second) } }.build()
     }
 }

@@ -11,7 +11,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
-import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -23,14 +22,7 @@ import java.net.URLConnection
 import org.xmlpull.v1.XmlPullParser
 
 open class FileProvider : ContentProvider() {
-    private var authority = ""
-
     override fun onCreate() = true
-
-    override fun attachInfo(context: Context, info: ProviderInfo) {
-        super.attachInfo(context, info)
-        authority = info.authority.split(';')[0]
-    }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val file = fileFor(uri)
@@ -59,10 +51,10 @@ open class FileProvider : ContentProvider() {
 
     private fun fileFor(uri: Uri): File {
         val parts = (uri.encodedPath ?: "").removePrefix("/")
-        val root = rootsFor(requireNotNull(context), authority)[Uri.decode(parts.substringBefore('/'))]
+        val root = rootsFor(requireNotNull(context), requireNotNull(uri.authority))[Uri.decode(parts.substringBefore('/'))]
             ?: throw IllegalArgumentException("Unable to find configured root for $uri")
         val file = File(root, Uri.decode(parts.substringAfter('/', ""))).canonicalFile
-        if (file != root && !file.path.startsWith(root.path + File.separator)) throw SecurityException("Resolved path jumped beyond configured root")
+        if (!root.holds(file.path)) throw SecurityException("Resolved path jumped beyond configured root")
         return file
     }
 
@@ -73,13 +65,16 @@ open class FileProvider : ContentProvider() {
         fun getUriForFile(context: Context, authority: String, file: File): Uri {
             val path = file.canonicalPath
             val (name, root) = rootsFor(context, authority).entries
-                .filter { path == it.value.path || path.startsWith(it.value.path + File.separator) }
+                .filter { it.value.holds(path) }
                 .maxByOrNull { it.value.path.length }
                 ?.let { it.key to it.value } ?: throw IllegalArgumentException("Failed to find configured root that contains $path")
             val rel = path.substring(root.path.length).trimStart(File.separatorChar)
             return Uri.Builder().scheme("content").authority(authority)
                 .encodedPath("/" + Uri.encode(name) + "/" + Uri.encode(rel, "/")).build()
         }
+
+        /** [path] is this folder or lies inside it. */
+        private fun File.holds(path: String) = path == this.path || path.startsWith(this.path + File.separator)
 
         private fun rootsFor(context: Context, authority: String): Map<String, File> {
             val pm = context.packageManager

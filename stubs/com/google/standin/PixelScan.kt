@@ -26,6 +26,8 @@ internal class Region(val grid: Grid, val cells: IntArray) {
     val cw get() = r - l + 1
     val ch get() = b - t + 1
     val fill get() = cells.size.toFloat() / (cw * ch)
+    /** About as wide as tall and filling at least half its box: a face's shape. */
+    val faceShaped get() = cw.toFloat() / ch in 0.7f..1.4f && fill >= 0.5f
     val rect: Rect get() = grid.toPixels(l, t, r, b)
     val mask: BooleanArray by lazy { BooleanArray(grid.w * grid.h).also { m -> cells.forEach { m[it] = true } } }
 
@@ -117,7 +119,7 @@ internal object PixelScan {
     fun objectWord(rg: Region): String {
         val aspect = rg.cw.toFloat() / rg.ch
         val skin = rg.cells.count { isSkin(rg.grid.px[it]) } * 2 > rg.cells.size
-        if (skin && aspect in 0.7f..1.4f && rg.fill >= 0.5f) return "face"
+        if (skin && rg.faceShaped) return "face"
         if (skin && aspect < 1f) return "hand"
         val noun = when {
             rg.fill >= 0.88f -> if (max(aspect, 1 / aspect) >= 3f) "bar" else "box"

@@ -9,9 +9,13 @@
 // - proofread(text): spacing around punctuation fixed, sentences and a lone "i" capitalised, a final
 //   full stop added.
 // - rewrite(text): contractions spelled out (and proofread), so the same meaning reads differently.
+// - nanoStatus: the GenAI features' status, 3 (available), or 0 (unavailable, as on a phone without
+//   Gemini Nano) when the system property vista.nano is "off".
 package com.google.standin
 
 internal object TextCraft {
+    val nanoStatus: Int get() = if (System.getProperty("vista.nano") == "off") 0 else 3
+
     private val slot = Regex("""^\s*([A-Z][A-Z_ ]+):\s*<([^>]*)>\s*$""")
 
     fun reply(prompt: String): String {

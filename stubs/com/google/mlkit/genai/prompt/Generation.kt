@@ -1,5 +1,5 @@
 // Stand-in for ML Kit GenAI's prompt API (Gemini Nano via AICore can't be had here): the model
-// reports itself available (FeatureStatus 3; unavailable, 0, on a phone without Nano, which the system
+// reports itself available (status 3; unavailable, 0, on a phone without Nano, which the system
 // property vista.nano=off simulates), its download flow ends at once, and generateContent
 // answers with text computed from the prompt (com.google.standin.TextCraft.reply: it quotes the
 // prompt's data lines and fills the answer slots the prompt asks for, marked as a stand-in reply).
@@ -8,11 +8,6 @@ package com.google.mlkit.genai.prompt
 import com.google.standin.TextCraft
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
-
-object FeatureStatus {
-    const val UNAVAILABLE = 0
-    const val AVAILABLE = 3
-}
 
 sealed class DownloadStatus {
     object DownloadCompleted : DownloadStatus()
@@ -23,15 +18,12 @@ class Candidate internal constructor(val text: String)
 class GenerateContentResponse internal constructor(val candidates: List<Candidate>)
 
 class GenerativeModel internal constructor() {
-    suspend fun checkStatus(): Int =
-        if (System.getProperty("vista.nano") == "off") FeatureStatus.UNAVAILABLE else FeatureStatus.AVAILABLE
+    suspend fun checkStatus(): Int = TextCraft.nanoStatus
 
     fun download(): Flow<DownloadStatus> = flowOf(DownloadStatus.DownloadCompleted)
 
     suspend fun generateContent(prompt: String): GenerateContentResponse =
         GenerateContentResponse(listOf(Candidate(TextCraft.reply(prompt))))
-
-    fun close() {}
 }
 
 object Generation {

@@ -34,7 +34,7 @@ class ProofreadingSuggestion internal constructor(val text: String)
 class ProofreadingResult internal constructor(val results: List<ProofreadingSuggestion>)
 
 class Proofreader internal constructor() {
-    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(if (System.getProperty("vista.nano") == "off") 0 else 3)
+    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(TextCraft.nanoStatus)
 
     fun runInference(request: ProofreadingRequest): Future<ProofreadingResult> = CompletableFuture.supplyAsync {
         val fixed = TextCraft.proofread(request.text)

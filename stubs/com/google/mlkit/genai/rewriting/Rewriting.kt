@@ -33,7 +33,7 @@ class RewritingSuggestion internal constructor(val text: String)
 class RewritingResult internal constructor(val results: List<RewritingSuggestion>)
 
 class Rewriter internal constructor() {
-    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(if (System.getProperty("vista.nano") == "off") 0 else 3)
+    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(TextCraft.nanoStatus)
 
     fun runInference(request: RewritingRequest): Future<RewritingResult> =
         CompletableFuture.supplyAsync { RewritingResult(listOf(RewritingSuggestion(TextCraft.rewrite(request.text)))) }

@@ -32,7 +32,7 @@ class SummarizationRequest private constructor(val text: String) {
 class SummarizationResult internal constructor(val summary: String)
 
 class Summarizer internal constructor() {
-    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(if (System.getProperty("vista.nano") == "off") 0 else 3)
+    fun checkFeatureStatus(): Future<Int> = CompletableFuture.completedFuture(TextCraft.nanoStatus)
 
     fun runInference(request: SummarizationRequest): Future<SummarizationResult> =
         CompletableFuture.supplyAsync { SummarizationResult(TextCraft.summary(request.text)) }

@@ -26,7 +26,7 @@ class FaceDetector internal constructor() {
     fun process(image: InputImage): Task<List<Face>> = Task.run {
         val g = PixelScan.grid(image.bitmap)
         PixelScan.skin(g)
-            .filter { it.cw.toFloat() / it.ch in 0.7f..1.4f && it.fill >= 0.5f && it.cw * 20 >= g.w }
+            .filter { it.faceShaped && it.cw * 20 >= g.w }
             .map { Face(it.rect) }
     }
 

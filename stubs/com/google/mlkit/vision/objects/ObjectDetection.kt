@@ -24,8 +24,6 @@ class ObjectDetector internal constructor(private val options: ObjectDetectorOpt
                 DetectedObject(rg.rect, labels)
             }
     }
-
-    fun close() {}
 }
 
 object ObjectDetection {

@@ -13,10 +13,10 @@ import android.graphics.Color
 import com.meta.wearable.dat.camera.types.PhotoData
 import com.meta.wearable.dat.camera.types.StreamConfiguration
 import com.meta.wearable.dat.camera.types.VideoFrame
-import com.meta.wearable.dat.core.SimulatedGlassesError
 import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.session.DeviceSessionState
 import com.meta.wearable.dat.core.types.DatResult
+import com.meta.wearable.dat.core.types.DeviceSessionError
 import java.io.File
 import java.nio.ByteBuffer
 import kotlin.math.roundToInt
@@ -29,9 +29,9 @@ import kotlinx.coroutines.flow.flowOn
 /** The simulated device's clock starts when it is first used and keeps running. */
 private val deviceClockStartNs = System.nanoTime()
 
-fun DeviceSession.addCamera(config: StreamConfiguration): DatResult<Camera, SimulatedGlassesError> =
+fun DeviceSession.addCamera(config: StreamConfiguration): DatResult<Camera, DeviceSessionError> =
     if (state.value == DeviceSessionState.STARTED) DatResult.success(Camera(this, config))
-    else DatResult.failure(SimulatedGlassesError.SESSION_NOT_STARTED)
+    else DatResult.failure(DeviceSessionError.SESSION_IDLE)
 
 class Camera internal constructor(session: DeviceSession, config: StreamConfiguration) {
   val stream = CameraStream(session, config)
@@ -52,9 +52,9 @@ class CameraStream internal constructor(
 
   private val live get() = running && session.state.value == DeviceSessionState.STARTED
 
-  fun start(): DatResult<Unit, SimulatedGlassesError> {
+  fun start(): DatResult<Unit, DeviceSessionError> {
     if (session.state.value != DeviceSessionState.STARTED)
-        return DatResult.failure(SimulatedGlassesError.SESSION_NOT_STARTED)
+        return DatResult.failure(DeviceSessionError.SESSION_IDLE)
     val folder = System.getProperty("vista.glasses.frames")
     files = folder?.let { File(it).listFiles()?.toList() }.orEmpty()
         .filter { it.extension.lowercase() in setOf("png", "jpg", "jpeg") }.sortedBy { it.name }
@@ -75,9 +75,9 @@ class CameraStream internal constructor(
     }
   }.flowOn(Dispatchers.IO)
 
-  fun capturePhoto(): DatResult<PhotoData, SimulatedGlassesError> =
+  fun capturePhoto(): DatResult<PhotoData, DeviceSessionError> =
       if (live) DatResult.success(PhotoData.Bitmap(picture(frameIndex())))
-      else DatResult.failure(SimulatedGlassesError.STREAM_NOT_STARTED)
+      else DatResult.failure(DeviceSessionError.SESSION_IDLE)
 
   private fun frameIndex(): Long = (System.nanoTime() - startNs) * fps / 1_000_000_000L
 

@@ -9,12 +9,10 @@ import com.meta.wearable.dat.core.selectors.SpecificDeviceSelector
 import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.types.DatResult
 import com.meta.wearable.dat.core.types.DeviceIdentifier
+import com.meta.wearable.dat.core.types.DeviceSessionError
 import com.meta.wearable.dat.core.types.DeviceType
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-
-/** The simulation's own failures (toString() is what the app shows). */
-enum class SimulatedGlassesError { DEVICE_NOT_FOUND, SESSION_NOT_STARTED, STREAM_NOT_STARTED }
 
 data class DeviceMetadata(val name: String, val deviceType: DeviceType, val batteryLevel: Int?)
 
@@ -31,10 +29,10 @@ object Wearables {
     deviceList.value = listOf(glasses)
   }
 
-  fun createSession(selector: DeviceSelector): DatResult<DeviceSession, SimulatedGlassesError> {
+  fun createSession(selector: DeviceSelector): DatResult<DeviceSession, DeviceSessionError> {
     val id =
         if (selector is SpecificDeviceSelector) selector.device else devices.value.firstOrNull()
     return if (id != null && id in devices.value) DatResult.success(DeviceSession())
-    else DatResult.failure(SimulatedGlassesError.DEVICE_NOT_FOUND)
+    else DatResult.failure(DeviceSessionError.NO_ELIGIBLE_DEVICE)
   }
 }

@@ -138,7 +138,7 @@ object SlowMoBuilder {
 
     private fun clamp(v: Float): Byte = v.toInt().coerceIn(0, 255).toByte()
 
-    /** BT.601 video-range YUV 4:2:0 to RGB24; each plane starts at its offset, chroma by row and pixel stride. */
+    /** BT.709 video-range YUV 4:2:0 to RGB24 (the inverse of ClipEncoder's, as in I420ToBitmap); each plane starts at its offset, chroma by row and pixel stride. */
     private fun yuvToRgb(
         y: ByteBuffer, y0: Int, yRow: Int, u: ByteBuffer, u0: Int, v: ByteBuffer, v0: Int,
         uvRow: Int, uvPix: Int, w: Int, h: Int,
@@ -150,9 +150,9 @@ object SlowMoBuilder {
             val uu = (u.get(u0 + ci).toInt() and 0xFF) - 128
             val vv = (v.get(v0 + ci).toInt() and 0xFF) - 128
             val o = (r * w + c) * 3
-            out[o] = clamp(yy + 1.596f * vv + 0.5f)
-            out[o + 1] = clamp(yy - 0.392f * uu - 0.813f * vv + 0.5f)
-            out[o + 2] = clamp(yy + 2.017f * uu + 0.5f)
+            out[o] = clamp(yy + 1.793f * vv + 0.5f)
+            out[o + 1] = clamp(yy - 0.213f * uu - 0.533f * vv + 0.5f)
+            out[o + 2] = clamp(yy + 2.112f * uu + 0.5f)
         }
         return out
     }

@@ -66,12 +66,13 @@ class ComedyActivity : Activity() {
                     return@launch
                 }
                 val captioner = NanoCaption(app)
+                val style = VoiceStyle.fromId(app.settings.comedyVoiceStyle())
                 // Any exception from scaling or the model becomes null, which shows the "Nano
                 // unavailable" message instead of crashing.
                 val result = withContext(Dispatchers.IO) {
                     try {
                         val small = AiHelper.scaleDown(bmp)
-                        captioner.riff(small, VoiceStyle.fromId(app.settings.comedyVoiceStyle()).blurb)
+                        captioner.riff(small, style.blurb)
                     } catch (e: Exception) { null }
                 }
                 if (result != null) {
@@ -79,7 +80,7 @@ class ComedyActivity : Activity() {
                     // [FICTIONAL] tag, and only the commentary is spoken.
                     roast.text = result.commentary + (result.dialogue?.let { "\n\n[FICTIONAL] $it" } ?: "")
                     via.text = "via ${result.model}"
-                    app.tts.style = VoiceStyle.fromId(app.settings.comedyVoiceStyle())
+                    app.tts.style = style
                     AiHelper.speak(app, result.commentary)
                 } else {
                     roast.text = "The room is too boring to roast — or Nano isn't awake. Try again."

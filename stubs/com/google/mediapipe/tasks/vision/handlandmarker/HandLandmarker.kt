@@ -38,23 +38,21 @@ class HandLandmarkerResult internal constructor(
 
 class HandLandmarker private constructor(private val options: HandLandmarkerOptions) : AutoCloseable {
     class HandLandmarkerOptions private constructor(
-        val baseOptions: BaseOptions, val numHands: Int,
-        val minHandDetectionConfidence: Float, val minHandPresenceConfidence: Float, val minTrackingConfidence: Float,
+        val baseOptions: BaseOptions, val numHands: Int, val minHandDetectionConfidence: Float,
     ) {
         class Builder internal constructor() {
             private var base: BaseOptions? = null
             private var hands = 1
             private var detect = 0.5f
-            private var presence = 0.5f
-            private var tracking = 0.5f
             fun setBaseOptions(base: BaseOptions) = apply { this.base = base }
             @Suppress("UNUSED_PARAMETER")
             fun setRunningMode(mode: RunningMode) = this
             fun setNumHands(n: Int) = apply { hands = n }
             fun setMinHandDetectionConfidence(v: Float) = apply { detect = v }
-            fun setMinHandPresenceConfidence(v: Float) = apply { presence = v }
-            fun setMinTrackingConfidence(v: Float) = apply { tracking = v }
-            fun build() = HandLandmarkerOptions(checkNotNull(base) { "BaseOptions are required" }, hands, detect, presence, tracking)
+            // One still image: there is no presence or tracking across frames to tune.
+            @Suppress("UNUSED_PARAMETER") fun setMinHandPresenceConfidence(v: Float) = this
+            @Suppress("UNUSED_PARAMETER") fun setMinTrackingConfidence(v: Float) = this
+            fun build() = HandLandmarkerOptions(checkNotNull(base) { "BaseOptions are required" }, hands, detect)
         }
 
         companion object {
