@@ -80,6 +80,7 @@ class RulesTest {
         assertEquals("capture", IntentParser.parse("Take a photo please").action)
         assertEquals(IntentParser.Intent("search", "the beach"), IntentParser.parse("find my memories of the beach"))
         assertEquals(IntentParser.Intent("none", "What Is This?"), IntentParser.parse("  What Is This? "))
+        assertEquals(IntentParser.Intent("note", "pick up bread in 20 minutes"), IntentParser.parse("Note: pick up bread in 20 minutes"))
     }
 
     @Test fun vistaStoreNumbersRowsFromOneAndKeepsNulls() {
@@ -96,6 +97,11 @@ class RulesTest {
         store.insertTrip(Trip(title = "a", startedAt = 3))
         store.insertTrip(Trip(title = "b", startedAt = 4))
         assertEquals("b", store.activeTrip()?.title)
+        // A damaged table refuses a write rather than replacing the rows it holds.
+        val photos = java.io.File(app.filesDir, "vista_store/photos.json").apply { writeText(readText().dropLast(2)) }
+        val damaged = photos.readText()
+        assertTrue(runCatching { store.insertPhoto(Photo(path = "/d.jpg", takenAt = 40)) }.isFailure)
+        assertEquals(damaged, photos.readText())
     }
 
     @Test fun settingsClampOnWriteAndRemapLegacyModels() {

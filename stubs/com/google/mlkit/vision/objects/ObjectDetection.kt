@@ -24,6 +24,8 @@ class ObjectDetector internal constructor(private val options: ObjectDetectorOpt
                 DetectedObject(rg.rect, labels)
             }
     }
+
+    fun close() {}
 }
 
 object ObjectDetection {

@@ -37,7 +37,7 @@ object CloudText {
             }
             conn.outputStream.use { it.write(body.toString().toByteArray()) }
             val code = conn.responseCode
-            val resp = (if (code in 200..299) conn.inputStream else conn.errorStream).bufferedReader().readText()
+            val resp = (if (code in 200..299) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
             check(code in 200..299) { "Gemini HTTP $code: ${resp.take(200)}" }
             // A missing field throws JSONException.
             JSONObject(resp).getJSONArray("candidates")

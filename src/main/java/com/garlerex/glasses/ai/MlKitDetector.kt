@@ -64,7 +64,9 @@ class MlKitDetector(
     private val objectDetector: ObjectDetector by lazy {
         ObjectDetection.getClient(
             ObjectDetectorOptions.Builder()
-                .setDetectorMode(ObjectDetectorOptions.STREAM_MODE)
+                // Frames come one by one (still images, or stream frames 1.2 s apart), so each
+                // result waits for its labels instead of returning a box still being classified.
+                .setDetectorMode(ObjectDetectorOptions.SINGLE_IMAGE_MODE)
                 .enableClassification()
                 .enableMultipleObjects()
                 .build(),
@@ -101,5 +103,9 @@ class MlKitDetector(
         }
         // An exception partway through the loop returns the detections collected up to that point.
         return out
+    }
+
+    fun close() {
+        try { objectDetector.close() } catch (_: Exception) {}
     }
 }

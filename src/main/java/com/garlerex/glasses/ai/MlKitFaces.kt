@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Fast on-device face counting/boxing via the ML Kit Face Detection SDK. This
- * is a presence signal, not identity. Failure-safe: any exception becomes 0
- * faces, never a thrown error; close() is guarded.
+ * is a presence signal, not identity. Counting is failure-safe: any exception
+ * becomes 0 faces; faceBoxes throws; close() is guarded.
  */
 class MlKitFaces(private val perCallTimeoutMs: Long = 900) {
 
@@ -40,24 +40,22 @@ class MlKitFaces(private val perCallTimeoutMs: Long = 900) {
         }
     }
 
-    /** Pixel bounding boxes of every face found (best-effort; empty on failure). */
+    /**
+     * Pixel bounding boxes of every face found. A failed detection throws rather than reading as
+     * no faces, so a caller that must hide faces never takes a failure for a clear frame.
+     */
     fun faceBoxes(frame: Bitmap): List<Rect> {
-        return try {
-            val image = InputImage.fromBitmap(frame, 0)
-            // This runs a full detection pass of its own. Calling countFaces and faceBoxes on the
-            // same frame costs two passes.
-            Tasks.await(detector.process(image), perCallTimeoutMs, TimeUnit.MILLISECONDS)
-                .mapNotNull {
-                    try {
-                        it.boundingBox
-                    } catch (_: Exception) {
-                        null
-                    }
+        val image = InputImage.fromBitmap(frame, 0)
+        // This runs a full detection pass of its own. Calling countFaces and faceBoxes on the
+        // same frame costs two passes.
+        return Tasks.await(detector.process(image), perCallTimeoutMs, TimeUnit.MILLISECONDS)
+            .mapNotNull {
+                try {
+                    it.boundingBox
+                } catch (_: Exception) {
+                    null
                 }
-        } catch (_: Exception) {
-            // Empty both when detection fails and when no face is present.
-            emptyList()
-        }
+            }
     }
 
     fun close() {

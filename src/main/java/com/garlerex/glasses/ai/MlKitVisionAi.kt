@@ -9,11 +9,12 @@ class MlKitVisionAi(private val appContext: Context? = null) : VisionAi {
     override val displayName = "On-device ML Kit (Pixel TPU)"
     override suspend fun ask(image: Bitmap, systemPrompt: String, question: String): AiAnswer =
         withContext(Dispatchers.IO) {
-            val detections = MlKitDetector().detectBitmap(image)
+            // Each client is closed once it has answered, so no call leaves one behind.
+            val detections = MlKitDetector().let { d -> try { d.detectBitmap(image) } finally { d.close() } }
             // A face-count or OCR failure degrades to 0 or null, so one failing recognizer still
             // leaves the other results usable.
-            val faceCount = try { MlKitFaces().countFaces(image) } catch (e: Exception) { 0 }
-            val text = try { MlKitOcr().readText(image) } catch (e: Exception) { null }
+            val faceCount = MlKitFaces().let { f -> try { f.countFaces(image) } catch (e: Exception) { 0 } finally { f.close() } }
+            val text = MlKitOcr().let { o -> try { o.readText(image) } catch (e: Exception) { null } finally { o.close() } }
             // An empty answer text means nothing was recognized; the detector's own exceptions are
             // not caught here.
             if (detections.isEmpty() && faceCount == 0 && text.isNullOrBlank())

@@ -37,9 +37,8 @@ object MpHands {
     fun downloadModel(context: Context, onProgress: (Long, Long) -> Unit = { _, _ -> }): Boolean {
         val dest = MpModels.handsFile(context)
         if (dest.exists() && dest.length() > 1_000_000) return true
-        // The check and the set are two steps, not one atomic operation.
-        if (downloading) return false
-        downloading = true
+        // Checked and set under one lock, so a second caller can't start the same download.
+        synchronized(this) { if (downloading) return false; downloading = true }
         return try {
             dest.parentFile?.mkdirs()
             // Data is written to a side file and renamed at the end, so the model path never holds
@@ -50,7 +49,7 @@ object MpHands {
             }
             conn.connect()
             // This early return still runs the finally block, which clears the downloading flag.
-            if (conn.responseCode !in 200..299) return false
+            if (conn.responseCode !in 200..299) { conn.disconnect(); return false }
             // contentLengthLong is -1 when the server sends no length, so progress then reports a
             // total of 1.
             val total = conn.contentLengthLong.coerceAtLeast(1)

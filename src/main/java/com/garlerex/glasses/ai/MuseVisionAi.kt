@@ -77,7 +77,7 @@ class MuseVisionAi(
         // Non-2xx replies are read from errorStream so their body can go into the error message,
         // cut to 200 characters.
         val stream = if (responseCode in 200..299) conn.inputStream else conn.errorStream
-        val respText = stream.bufferedReader().readText()
+        val respText = stream.bufferedReader().use { it.readText() }
         if (responseCode !in 200..299) error("Muse HTTP $responseCode: ${respText.take(200)}")
 
         val json = JSONObject(respText)

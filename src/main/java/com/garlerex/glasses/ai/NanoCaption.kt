@@ -102,6 +102,7 @@ class NanoCaption(private val context: Context) {
             }
         } finally {
             // Each close has its own try, so one failing close doesn't skip the rest.
+            try { detect.close() } catch (e: Exception) {}
             try { labeler.close() } catch (e: Exception) {}
             try { faces.close() } catch (e: Exception) {}
             try { ocr.close() } catch (e: Exception) {}
@@ -144,7 +145,7 @@ class NanoCaption(private val context: Context) {
             val clean = raw.trim().removePrefix("COMMENTARY:").trim()
             return if (clean.isNotEmpty()) Riff(commentary = clean, dialogue = null) else null
         }
-        val commentary = raw.substringBefore("DIALOGUE:").removePrefix("COMMENTARY:").trim().trimStart(':').trim()
+        val commentary = raw.substringBefore("DIALOGUE:").trim().removePrefix("COMMENTARY:").trim().trimStart(':').trim()
         // Everything after the first "DIALOGUE:" counts as dialogue, including any later lines.
         val dialogueRaw = raw.substringAfter("DIALOGUE:").trim()
         val dialogue = when {

@@ -143,8 +143,10 @@ class NanoText(private val context: Context) {
 
     suspend fun summarize(text: String): String? = withContext(Dispatchers.IO) {
         runGenAi({
-            Summarization.getClient(SummarizerOptions.builder(context).build())
-                .checkFeatureStatus().get(8, TimeUnit.SECONDS)
+            // The client asked for the status is closed too, like the one that runs the inference.
+            Summarization.getClient(SummarizerOptions.builder(context).build()).let { c ->
+                try { c.checkFeatureStatus().get(8, TimeUnit.SECONDS) } finally { try { c.close() } catch (_: Exception) {} }
+            }
         }) {
             // A fresh client is used for inference and closed in finally even on timeout; close
             // errors are swallowed so they can't replace the result.
@@ -160,8 +162,10 @@ class NanoText(private val context: Context) {
 
     suspend fun proofread(text: String): String? = withContext(Dispatchers.IO) {
         runGenAi({
-            Proofreading.getClient(ProofreaderOptions.builder(context).build())
-                .checkFeatureStatus().get(8, TimeUnit.SECONDS)
+            // The client asked for the status is closed too, like the one that runs the inference.
+            Proofreading.getClient(ProofreaderOptions.builder(context).build()).let { c ->
+                try { c.checkFeatureStatus().get(8, TimeUnit.SECONDS) } finally { try { c.close() } catch (_: Exception) {} }
+            }
         }) {
             val pr = Proofreading.getClient(ProofreaderOptions.builder(context).build())
             try {
@@ -175,8 +179,10 @@ class NanoText(private val context: Context) {
 
     suspend fun rewrite(text: String): String? = withContext(Dispatchers.IO) {
         runGenAi({
-            Rewriting.getClient(RewriterOptions.builder(context).build())
-                .checkFeatureStatus().get(8, TimeUnit.SECONDS)
+            // The client asked for the status is closed too, like the one that runs the inference.
+            Rewriting.getClient(RewriterOptions.builder(context).build()).let { c ->
+                try { c.checkFeatureStatus().get(8, TimeUnit.SECONDS) } finally { try { c.close() } catch (_: Exception) {} }
+            }
         }) {
             val rw = Rewriting.getClient(RewriterOptions.builder(context).build())
             try {

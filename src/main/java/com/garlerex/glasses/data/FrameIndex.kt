@@ -94,7 +94,7 @@ object FrameIndex {
                     onProgress(done, todo.size)
                 }
             } catch (_: Exception) { /* partial — persist what we got */ }
-            finally { try { labeler.close() } catch (_: Exception) {} }
+            finally { try { labeler.close() } catch (_: Exception) {}; detector.close() }
             // Runs even after a failure mid-loop, so photos finished before it are still saved.
             save(app, existing.values.toList())
             done to todo.size

@@ -28,23 +28,22 @@ class VistaStore(context: Context) {
     }
 
     /**
-     * A missing, unreadable or malformed file reads as an empty table instead of throwing.
+     * A missing file reads as an empty table. An unreadable or malformed one reads as empty too,
+     * unless [strict]: writes read strictly, so they throw instead of replacing the stored rows.
      */
-    private fun readTable(file: File): JSONArray = runCatching {
+    private fun readTable(file: File, strict: Boolean = false): JSONArray = runCatching {
         if (!file.isFile) JSONArray() else JSONArray(file.readText(Charsets.UTF_8))
-    }.getOrDefault(JSONArray())
+    }.getOrElse { if (strict) throw it else JSONArray() }
 
     /**
      * Writes go to a sibling ".tmp" file and are then renamed over the table, so a reader never
-     * sees a half-written array. Any failure is swallowed, and the old file then stays as it was.
+     * sees a half-written array. A failure throws, and the old file then stays as it was.
      */
     private fun writeTable(file: File, array: JSONArray) {
-        runCatching {
-            if (!dir.isDirectory) dir.mkdirs()
-            val tmp = File(dir, "${file.name}.tmp")
-            tmp.writeText(array.toString(), Charsets.UTF_8)
-            tmp.renameTo(file)
-        }
+        if (!dir.isDirectory) dir.mkdirs()
+        val tmp = File(dir, "${file.name}.tmp")
+        tmp.writeText(array.toString(), Charsets.UTF_8)
+        if (!tmp.renameTo(file)) throw java.io.IOException("Couldn't replace ${file.name}")
     }
 
     /**
@@ -67,7 +66,7 @@ class VistaStore(context: Context) {
      */
     private fun insertRow(fileName: String, row: JSONObject): Long = lock.withLock {
         val f = table(fileName)
-        val arr = readTable(f)
+        val arr = readTable(f, strict = true)
         val id = nextId(arr)
         row.put("id", id)
         arr.put(row)
@@ -81,7 +80,7 @@ class VistaStore(context: Context) {
      */
     private fun updateRow(fileName: String, id: Long, row: JSONObject) = lock.withLock {
         val f = table(fileName)
-        val arr = readTable(f)
+        val arr = readTable(f, strict = true)
         var found = false
         for (i in 0 until arr.length()) {
             val o = runCatching { arr.optJSONObject(i) }.getOrNull() ?: continue
@@ -101,7 +100,7 @@ class VistaStore(context: Context) {
      */
     private fun deleteRow(fileName: String, id: Long) = lock.withLock {
         val f = table(fileName)
-        val arr = readTable(f)
+        val arr = readTable(f, strict = true)
         val out = JSONArray()
         for (i in 0 until arr.length()) {
             val o = runCatching { arr.optJSONObject(i) }.getOrNull() ?: continue

@@ -68,7 +68,7 @@ object ReelBuilder {
                 val ex = MediaExtractor()
                 try {
                     ex.setDataSource(clip.absolutePath)
-                } catch (_: Exception) { skipped++; continue }
+                } catch (_: Exception) { ex.release(); skipped++; continue }
                 try {
                     val trackCount = ex.trackCount
                     // extractor track index -> muxer track index (-1 = skip)

@@ -32,7 +32,8 @@ class RifeInterpolator(modelPath: String) : AutoCloseable {
             provider = "NNAPI"
         } catch (e: Exception) {}
         providerName = provider
-        session = env.createSession(modelPath, opts)
+        // The session keeps what it needs, so the options are closed once it exists.
+        session = opts.use { env.createSession(modelPath, it) }
     }
 
     /**

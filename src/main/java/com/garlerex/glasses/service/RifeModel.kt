@@ -39,8 +39,8 @@ object RifeModel {
         // An already-verified file returns before any network access, though hashing still reads
         // the whole file.
         if (dest.exists() && dest.length() == SIZE_BYTES && sha256Of(dest) == SHA256) return true
-        if (downloading) return false  // already in progress
-        downloading = true
+        // Checked and set under one lock, so a second caller can't start the same download.
+        synchronized(this) { if (downloading) return false; downloading = true }
         try {
             dest.parentFile?.mkdirs()
             // Bytes go to a sibling temp file, so dest only ever receives a complete, verified
@@ -53,7 +53,7 @@ object RifeModel {
                 setRequestProperty("User-Agent", "VISTA/1.3")
             }
             conn.connect()
-            if (conn.responseCode !in 200..299) return false
+            if (conn.responseCode !in 200..299) { conn.disconnect(); return false }
             conn.inputStream.use { input ->
                 tmp.outputStream().use { out ->
                     val buf = ByteArray(256 * 1024)

@@ -94,9 +94,8 @@ class SafetyManager(private val app: VistaApp) : SensorEventListener {
     private fun lastKnownLocation(): Location? {
         if (app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        return runCatching {
-            lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-        }.getOrNull()
+        return runCatching { lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) }.getOrNull()
+            ?: runCatching { lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) }.getOrNull()
     }
 
     private companion object {

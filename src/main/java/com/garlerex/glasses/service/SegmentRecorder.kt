@@ -28,7 +28,7 @@ class SegmentRecorder(
     private val height: Int = 854,
     private val fps: Int = 15,
 ) {
-    private val frames = Channel<VideoFrame>(capacity = 64)
+    @Volatile private var frames = Channel<VideoFrame>(capacity = 64)
     private val kept = ArrayDeque<File>()
     private val lock = Any()
     private var job: Job? = null
@@ -36,6 +36,8 @@ class SegmentRecorder(
 
     fun start() {
         if (job != null) return
+        // stop() closes the channel, so a restarted recorder takes frames through a new one.
+        if (frames.isClosedForSend) frames = Channel(capacity = 64)
         dir.mkdirs()
         job = scope.launch {
             var enc: ClipEncoder? = null

@@ -49,7 +49,7 @@ class VistaService : Service() {
     private var recorder: SegmentRecorder? = null
     /** Frame time of the last saved moment: at most one moment per [MOMENT_GAP_MS] of stream. */
     private var lastMomentMs: Long? = null
-    private val locationListener = LocationListener { onLocation(it) }
+    private val locationListener = LocationListener { runCatching { onLocation(it) } }
 
     override fun onBind(intent: Intent?): IBinder? = null
 

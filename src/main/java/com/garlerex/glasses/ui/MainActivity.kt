@@ -168,13 +168,15 @@ class MainActivity : Activity() {
             povCard.addView(UiKit.button(this, "Connect glasses") { connect(status) })
         }
         povCard.addView(UiKit.button(this, if (trip == null) "▶ Start trip" else "■ End trip", false) {
-            if (trip == null) {
-                app.store.insertTrip(Trip(title = "Trip " + java.text.DateFormat.getDateTimeInstance().format(java.util.Date()), startedAt = System.currentTimeMillis()))
-                VistaService.start(this)
-            } else {
-                app.store.updateTrip(trip.copy(endedAt = System.currentTimeMillis()))
-                VistaService.stop(this)
-            }
+            try {
+                if (trip == null) {
+                    app.store.insertTrip(Trip(title = "Trip " + java.text.DateFormat.getDateTimeInstance().format(java.util.Date()), startedAt = System.currentTimeMillis()))
+                    VistaService.start(this)
+                } else {
+                    app.store.updateTrip(trip.copy(endedAt = System.currentTimeMillis()))
+                    VistaService.stop(this)
+                }
+            } catch (e: Exception) { status.text = "Couldn't save the trip: ${e.message}"; return@button }
             renderPov()
         })
     }

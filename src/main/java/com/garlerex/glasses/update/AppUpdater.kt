@@ -45,7 +45,7 @@ object AppUpdater {
                 connectTimeout = 15_000; readTimeout = 15_000
             }
             if (conn.responseCode !in 200..299) return@withContext CheckResult.Failed("server replied HTTP ${conn.responseCode}")
-            val j = JSONObject(conn.inputStream.bufferedReader().readText())
+            val j = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
             val u = FlavorUpdate(j.getString("versionName"), j.getLong("versionCode"), j.getLong("sizeBytes"),
                 j.getString("sha256"), j.optString("releaseNotes"), j.getString("apkUrl"))
             @Suppress("DEPRECATION")

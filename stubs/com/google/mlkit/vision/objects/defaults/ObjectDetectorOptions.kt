@@ -15,6 +15,6 @@ class ObjectDetectorOptions private constructor(internal val classify: Boolean, 
     }
 
     companion object {
-        const val STREAM_MODE = 1
+        const val SINGLE_IMAGE_MODE = 2
     }
 }

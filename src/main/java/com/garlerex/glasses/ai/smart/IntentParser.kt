@@ -44,6 +44,8 @@ object IntentParser {
         }
         // Timer (front or back time phrase)
         for (re in listOf(timerRe, inRe)) {
+            // A bare "in 20 minutes" inside a note or a memory search is part of that text.
+            if (re === inRe && (searchRe.containsMatchIn(t) || noteRe.containsMatchIn(t))) continue
             re.find(t)?.let { m ->
                 val n = m.groupValues[1].toIntOrNull() ?: 0
                 val unit = m.groupValues[2]
