@@ -1,8 +1,10 @@
 package app
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.ContentUris
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -37,6 +39,7 @@ import java.util.Calendar
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTelephony
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -97,6 +101,14 @@ class AiScreensTest {
         run("Note: tent pegs are in the blue bag")
         idleUntil("the note") { a.textStarting("📝 Note saved.") != null }
         assertEquals(listOf("tent pegs are in the blue bag"), app.store.notes().map { it.text })
+        // A note the store can't keep (its table damaged) and a photo the gallery can't take are not reported as saved.
+        java.io.File(app.filesDir, "vista_store/notes.json").writeText("[{")
+        run("Note: spare stove")
+        idleUntil("the failed note") { a.textStarting("Couldn't save the note.") != null }
+        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1),
+            object : java.io.OutputStream() { override fun write(b: Int) = throw java.io.IOException("storage full") })
+        run("Take a photo")
+        idleUntil("the failed photo") { a.textStarting("Couldn't save the photo.") != null }
         run("Take a photo")
         idleUntil("the photo") { a.textStarting("📷 Photo captured") != null }
         assertEquals("Photo captured.", spoken().last())
@@ -258,6 +270,19 @@ class AiScreensTest {
         }
         assertEquals(caption, sent("Share…").getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("Look at this — sent from VISTA.", sent("Text it").getStringExtra(Intent.EXTRA_TEXT))
+        // With a default messaging app, the photo goes to it attached.
+        val sms = ComponentName("org.example.sms", "org.example.sms.Compose")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(sms)
+            addIntentFilterForActivity(sms, IntentFilter(Intent.ACTION_SENDTO).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("smsto") })
+            addIntentFilterForActivity(sms, IntentFilter(Intent.ACTION_SEND, "image/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("org.example.sms")
+        a.click("Text it")
+        val text = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND to "org.example.sms", text.action to text.`package`)
+        @Suppress("DEPRECATION")
+        assertNotNull(text.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     @Test fun starPartyCountsDownToTheNearestShowerOfItsCalendarAndOpensTheNightSkyLens() {

@@ -118,6 +118,22 @@ class PlannerAndMemoriesTest {
         val again = Robolectric.buildActivity(GoldenHourActivity::class.java).setup().get()
         idleUntil("the windows again") { again.textStarting("Location:") != null }
         assertEquals(listOf("Arm alarm"), again.texts().filter { it.endsWith("rm alarm") })
+
+        // Armed at 23:00 local solar time, after both of today's windows: the next is tomorrow morning's.
+        val now = System.currentTimeMillis()
+        val shift = ((23 * 60 - now / 60_000 % 1440) % 1440 + 1440) % 1440
+        val late = (if (shift > 720) shift - 1440 else shift).toInt()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(java.util.SimpleTimeZone(late * 60_000, "late"))
+        try {
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                Location(LocationManager.GPS_PROVIDER).apply { latitude = 0.0; longitude = late / 4.0 })
+            val night = Robolectric.buildActivity(GoldenHourActivity::class.java).setup().get()
+            idleUntil("the night's windows") { night.textStarting("Location: 0.0000") != null }
+            night.click("Arm alarm")
+            val next = alarms().peekNextScheduledAlarm()!!.triggerAtMs - System.currentTimeMillis()
+            assertTrue("alarm in ${next / 60_000} min", next in 1..12 * 3_600_000L)
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test fun journalListsMomentsSavesNotesAndExportsTheTripStoryAsHtml() {
@@ -328,5 +344,11 @@ class PlannerAndMemoriesTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player!!).state)
         assertTrue("No memos yet" in a.texts())
         assertTrue(File(a.filesDir, "voice_memos").listFiles()!!.isEmpty())
+
+        // Leaving the screen mid-recording finishes the memo.
+        val c = Robolectric.buildActivity(VoiceMemoActivity::class.java).setup()
+        c.get().click("● Record")
+        c.pause().stop().destroy()
+        assertTrue("8 KB" in Robolectric.buildActivity(VoiceMemoActivity::class.java).setup().get().texts())
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import com.garlerex.glasses.VistaApp
 import com.garlerex.glasses.service.ReelBuilder
@@ -16,6 +17,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,8 +56,12 @@ class ReelTest {
     @Test fun buildTodaysReelJoinsBothClipsThenPlaysAndShares() {
         clip("seg_1", 2_000, video() to "first clip ".toByteArray())
         clip("seg_2", 1_000, video() to "second clip".toByteArray())
-        // Robolectric has no MediaStore: its resolver numbers the inserted rows; each row's bytes land here.
-        val rows = (1L..2L).associateWith { ByteArrayOutputStream() }
+        // Robolectric has no MediaStore: its resolver numbers the inserted rows; each row's bytes land here,
+        // and whether they were copied on the main thread.
+        var onMain = false
+        val rows = (1L..2L).associateWith { object : ByteArrayOutputStream() {
+            override fun write(b: ByteArray, off: Int, len: Int) { onMain = onMain || Looper.myLooper() == Looper.getMainLooper(); super.write(b, off, len) }
+        } }
         rows.forEach { (id, out) ->
             shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id), out)
         }
@@ -68,20 +74,22 @@ class ReelTest {
         val reel = app.mediaDir("vlogs").listFiles()!!.single { it.name.startsWith("reel_") }
         assertEquals("first clip second clip", reel.readText())
 
+        fun started(): Intent { var i: Intent? = null; idleUntil("the handoff") { shadowOf(activity).nextStartedActivity?.also { i = it } != null }; return i!! }
         activity.click("▶ Play")
-        val play = shadowOf(activity).nextStartedActivity
+        val play = started()
         assertEquals(Intent.ACTION_VIEW, play.action)
         assertEquals("video/mp4", play.type)
         assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), play.data)
         assertEquals("first clip second clip", rows[1L].toString())
         activity.click("Share")
-        val chooser = shadowOf(activity).nextStartedActivity
+        val chooser = started()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals("first clip second clip", rows[2L].toString())
+        assertFalse("the reel was copied on the main thread", onMain)
     }
 
     @Test fun aClipBringingATrackAfterTheMuxerStartedIsSkippedAndCounted() {

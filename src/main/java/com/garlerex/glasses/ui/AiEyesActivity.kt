@@ -123,16 +123,20 @@ class AiEyesActivity : Activity() {
                     .putExtra("prefill_text", intent.arg.ifBlank { "Timer" })
                     .putExtra("prefill_mins", intent.minutes.coerceAtLeast(1)))
             "note" -> scope.launch(Dispatchers.IO) {
-                // Insert failures are swallowed and the confirmation below still runs.
-                try { app.store.insertNote(Note(text = intent.arg, createdAt = System.currentTimeMillis())) } catch (_: Exception) {}
-                withContext(Dispatchers.Main) { status.text = "📝 Note saved."; UiKit.snack(this@AiEyesActivity, root, "Note saved.") }
+                // The confirmation runs only for a stored note; a failed insert says so.
+                val saved = try { app.store.insertNote(Note(text = intent.arg, createdAt = System.currentTimeMillis())); true } catch (_: Exception) { false }
+                withContext(Dispatchers.Main) {
+                    if (saved) { status.text = "📝 Note saved."; UiKit.snack(this@AiEyesActivity, root, "Note saved.") }
+                    else status.text = "Couldn't save the note."
+                }
             }
             "capture" -> scope.launch(Dispatchers.IO) {
                 // The frame is grabbed on IO; saving and status updates then run on Main.
                 val bmp = AiHelper.grabFrame(app, this@AiEyesActivity)
                 withContext(Dispatchers.Main) {
                     if (bmp == null) status.text = AiHelper.noFrameMessage(app)
-                    else { saveCommandPhoto(bmp); status.text = "📷 Photo captured — saved to Pictures/VISTA."; AiHelper.speak(app, "Photo captured.") }
+                    else if (!saveCommandPhoto(bmp)) status.text = "Couldn't save the photo."
+                    else { status.text = "📷 Photo captured — saved to Pictures/VISTA."; AiHelper.speak(app, "Photo captured.") }
                 }
             }
             "search" -> startActivity(Intent(this, SearchMemoriesActivity::class.java).putExtra("query", intent.arg))
@@ -140,8 +144,9 @@ class AiEyesActivity : Activity() {
         }
     }
 
-    private fun saveCommandPhoto(bmp: Bitmap) {
-        try {
+    /** True only when the picture was written into its new MediaStore entry. */
+    private fun saveCommandPhoto(bmp: Bitmap): Boolean {
+        return try {
             // The millisecond timestamp gives each capture a distinct file name.
             val fn = "vista_cmd_${System.currentTimeMillis()}.jpg"
             val cv = ContentValues().apply {
@@ -151,10 +156,10 @@ class AiEyesActivity : Activity() {
                 put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/VISTA")
             }
             // If MediaStore refuses the insert, nothing is written.
-            val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv) ?: return
+            val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv) ?: return false
             // JPEG quality 88 on the 0–100 scale; use closes the stream even if compress fails.
-            contentResolver.openOutputStream(uri)?.use { bmp.compress(Bitmap.CompressFormat.JPEG, 88, it) }
-        } catch (_: Exception) {}
+            contentResolver.openOutputStream(uri)?.use { bmp.compress(Bitmap.CompressFormat.JPEG, 88, it) } == true
+        } catch (_: Exception) { false }
     }
 
     /**

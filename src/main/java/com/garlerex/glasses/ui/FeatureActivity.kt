@@ -255,14 +255,20 @@ class FeatureActivity : Activity() {
             // The insert runs on IO. Clearing the field and reloading happen back on the main
             // thread.
             scope.launch(Dispatchers.IO) {
-                try {
+                val saved = try {
                     app.store.insertLog(FeatureLog(
                         featureId = feature.id, title = t, detail = "",
                         createdAt = System.currentTimeMillis()))
+                    true
                 } catch (e: Exception) {
+                    false
                 }
-                // Reloading after the insert makes the new entry appear in the list.
-                withContext(Dispatchers.Main) { entry.setText(""); refresh(listHost) }
+                // Reloading after the insert makes the new entry appear in the list. A failed
+                // insert keeps the typed entry in the field and says so.
+                withContext(Dispatchers.Main) {
+                    if (saved) entry.setText("") else UiKit.snack(this@FeatureActivity, card, "Couldn't save the entry.")
+                    refresh(listHost)
+                }
             }
         }, UiKit.matchWidth(this))
 

@@ -161,12 +161,14 @@ class GestureActivity : Activity() {
                 }
             }
             "bookmark" -> scope.launch(Dispatchers.IO) {
-                try {
-                    // The gesture name goes into the bookmark title. A failed insert is ignored.
+                val saved = try {
+                    // The gesture name goes into the bookmark title. A failed insert says so.
                     app.store.insertLog(FeatureLog(0L, "bookmarks", "Gesture bookmark ($gesture)",
                         "Saved hands-free via gesture shortcut.", System.currentTimeMillis()))
-                } catch (e: Exception) {}
+                    true
+                } catch (e: Exception) { false }
                 withContext(Dispatchers.Main) {
+                    if (!saved) { resultHost.addView(UiKit.statusLine(this@GestureActivity, "Couldn't save the bookmark.")); return@withContext }
                     resultHost.addView(UiKit.statusLine(this@GestureActivity, "🔖 Bookmark saved."))
                     AiHelper.speak(app, "Bookmark saved.")
                 }
@@ -185,11 +187,13 @@ class GestureActivity : Activity() {
                 // RELATIVE_PATH places the image under Pictures/VISTA in shared storage.
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/VISTA")
             }
-            contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)?.let {
+            val written = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)?.let {
                 contentResolver.openOutputStream(it)?.use { out ->
                     bmp.compress(Bitmap.CompressFormat.JPEG, 88, out)
                 }
             }
+            // No entry, no stream or a failed compress writes no picture, so no success is told.
+            if (written != true) { resultHost.addView(UiKit.statusLine(this, "Couldn't save photo.")); return }
             resultHost.addView(UiKit.statusLine(this, "📷 Photo saved to Pictures/VISTA."))
             AiHelper.speak(app, "Photo captured.")
         } catch (e: Exception) {

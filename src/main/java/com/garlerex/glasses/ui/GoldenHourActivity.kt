@@ -119,10 +119,9 @@ class GoldenHourActivity : Activity() {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                     val lm = getSystemService(LOCATION_SERVICE) as LocationManager
-                    loc = try {
-                        lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-                            ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-                    } catch (_: Exception) { null }
+                    // Each provider has its own try, so a device without GPS still gets the network fix.
+                    loc = (try { lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) } catch (_: Exception) { null })
+                        ?: try { lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) } catch (_: Exception) { null }
                 }
             } catch (_: Exception) {}
             // Fall back to the location kept by the safety module.
@@ -163,17 +162,15 @@ class GoldenHourActivity : Activity() {
     private fun toggleArm() {
         if (!armed) {
             // Picks the earliest of the two "30 min before start" times still ahead of now
-            // (1_800_000 ms = 30 min). If both are past, it falls back to today's evening start
-            // plus 86_400_000 ms (24 h). Example: evening starts 18:40, morning starts 06:10, and
-            // now is 19:00. Both 18:10 and 05:40 are past, so the alarm fires at 18:10 the next
-            // day.
+            // (1_800_000 ms = 30 min). If both are past, it takes the earlier of the two plus
+            // 86_400_000 ms (24 h). Example: evening starts 18:40, morning starts 06:10, and now is
+            // 19:00. Both 18:10 and 05:40 are past, so the alarm fires at 05:40 the next day.
             val now = System.currentTimeMillis()
-            // Earliest upcoming alarm time 30 min before a window; otherwise tomorrow evening.
+            // Earliest upcoming alarm time 30 min before a window; otherwise tomorrow's first.
             val fireAt = listOfNotNull(
                 evening?.let { it.first - 1_800_000L },
                 morning?.let { it.first - 1_800_000L }
-            ).filter { it > now }.minOrNull()
-                ?: evening?.let { it.first - 1_800_000L + 86_400_000L } // tomorrow
+            ).let { times -> times.filter { it > now }.minOrNull() ?: times.minOrNull()?.plus(86_400_000L) }
             if (fireAt == null) {
                 status.text = "Couldn't compute a golden window for this location."
                 return

@@ -125,7 +125,8 @@ class JournalActivity : Activity() {
                     append(".card{background:#f4f6fa;border-radius:12px;padding:12px;margin:12px 0}</style></head><body>")
                     append("<h1>🥾 ").append(esc(title)).append("</h1>")
                     append("<p class='meta'>A VISTA trip story · ")
-                    append(fmt.format(trip?.startedAt ?: System.currentTimeMillis())).append("</p>")
+                    // A copy of the formatter, since the lists use fmt on the main thread meanwhile.
+                    append((fmt.clone() as SimpleDateFormat).format(trip?.startedAt ?: System.currentTimeMillis())).append("</p>")
                     append("<p class='meta'>")
                     append(String.format("%.1f km", distKm))
                     if (peakAlt != null) append(" · peak " + String.format("%.0f", peakAlt) + " m")
@@ -212,9 +213,9 @@ class JournalActivity : Activity() {
             // Blank input is ignored.
             if (t.isNotBlank()) scope.launch(Dispatchers.IO) {
                 // Journal notes are stored as feature logs, with the note text in `title`. A
-                // failed insert is swallowed, and the field is still cleared.
-                try { app.store.insertLog(FeatureLog(featureId = "journal", title = t, detail = "journal note", createdAt = System.currentTimeMillis())) } catch (e: Exception) {}
-                withContext(Dispatchers.Main) { input.setText(""); render() }
+                // failed insert keeps the text in the field and says so.
+                val saved = try { app.store.insertLog(FeatureLog(featureId = "journal", title = t, detail = "journal note", createdAt = System.currentTimeMillis())); true } catch (e: Exception) { false }
+                withContext(Dispatchers.Main) { if (saved) { input.setText(""); render() } else UiKit.snack(this@JournalActivity, input, "Couldn't save the note.") }
             }
         }, UiKit.matchWidth(this))
         host.addView(UiKit.space(this, 8))

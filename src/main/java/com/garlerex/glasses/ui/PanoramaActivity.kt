@@ -132,6 +132,7 @@ class PanoramaActivity : Activity() {
                 labeler.reset()
                 val labels = labeler.labelBitmap(small)
                 val text = ocr.readText(small)
+                runCatching { detector.close() }
                 runCatching { labeler.close() }
                 runCatching { ocr.close() }
                 // scaleDown may return the same bitmap. Only a separate scaled bitmap is recycled,
@@ -266,6 +267,8 @@ class PanoramaActivity : Activity() {
     }
 
     private fun clear() {
+        // Like a capture or a narration, Start over waits while one of them runs.
+        if (busy) return
         views.clear(); frameBitmaps.forEach { runCatching { it.recycle() } }; frameBitmaps.clear()
         viewHost.removeAllViews(); narrCard.removeAllViews()
         status.text = "Turn slowly and capture 3–5 views, left to right."

@@ -50,11 +50,9 @@ class ParkedCarActivity : Activity() {
         }
         val lm = getSystemService(Context.LOCATION_SERVICE) as? LocationManager
         // The cached GPS fix is preferred, with network as a fallback. A thrown exception counts
-        // as no fix.
-        val loc = try {
-            lm?.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-                ?: lm?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-        } catch (_: Exception) { null }
+        // as no fix from that provider only.
+        val loc = (try { lm?.getLastKnownLocation(LocationManager.GPS_PROVIDER) } catch (_: Exception) { null })
+            ?: try { lm?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) } catch (_: Exception) { null }
 
         if (loc == null) {
             UiKit.snack(this, body, "No location fix yet — try again in a few seconds."); return

@@ -321,13 +321,17 @@ class ReelActivity : Activity() {
             // MediaStore entry for the same file.
             val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return null
-            contentResolver.openOutputStream(uri)?.use { out -> FileInputStream(f).use { it.copyTo(out) } }
+            // A copy that fails or finds no stream removes the entry, so no broken video is left.
+            try {
+                contentResolver.openOutputStream(uri)!!.use { out -> FileInputStream(f).use { it.copyTo(out) } }
+            } catch (e: Exception) { contentResolver.delete(uri, null, null); throw e }
             uri
         } catch (e: Exception) { null }
     }
 
-    private fun playReel() {
-        val uri = reelUri() ?: run { status.text = "Couldn't prepare the reel."; return }
+    // The copy runs on IO, so a large reel doesn't hold up the screen.
+    private fun playReel() = scope.launch {
+        val uri = withContext(Dispatchers.IO) { reelUri() } ?: run { status.text = "Couldn't prepare the reel."; return@launch }
         val i = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "video/mp4")
             // The receiving app gets read access only through this grant on the content URI.
@@ -342,8 +346,8 @@ class ReelActivity : Activity() {
         }
     }
 
-    private fun shareReel() {
-        val uri = reelUri() ?: run { status.text = "Couldn't prepare the reel."; return }
+    private fun shareReel() = scope.launch {
+        val uri = withContext(Dispatchers.IO) { reelUri() } ?: run { status.text = "Couldn't prepare the reel."; return@launch }
         val i = Intent(Intent.ACTION_SEND).apply {
             type = "video/mp4"
             putExtra(Intent.EXTRA_STREAM, uri)

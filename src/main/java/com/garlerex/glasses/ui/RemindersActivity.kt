@@ -106,8 +106,12 @@ class RemindersActivity : Activity() {
                 // The id and the due time share one clock. For example, 20 minutes adds 20 ×
                 // 60,000 = 1,200,000 ms. The Long literal keeps the product from overflowing Int.
                 val r = Reminder(System.currentTimeMillis(), t, System.currentTimeMillis() + mins * 60_000L)
+                // Kept and listed only once its alarm is set, so no listed reminder stays silent.
+                if (!schedule(r)) {
+                    UiKit.snack(this, body, "Couldn't set the alarm — allow exact alarms for VISTA in system settings.")
+                    return@button
+                }
                 val list = load(); list.add(r); save(list)
-                schedule(r)
                 textIn.setText("")
                 UiKit.snack(this, body, "Reminder set for ${fmt.format(Date(r.atMs))}.")
                 render()
@@ -172,8 +176,9 @@ class RemindersActivity : Activity() {
     }
 
     // ── scheduling via exact alarms ──────────────────────────────────────────
-    private fun schedule(r: Reminder) {
-        try {
+    /** False when the alarm couldn't be set. */
+    private fun schedule(r: Reminder): Boolean {
+        return try {
             val am = getSystemService(ALARM_SERVICE) as AlarmManager
             // The request code is the low 32 bits of the id. Android matches a PendingIntent by
             // request code plus intent component, action and data, ignoring extras, so cancelAlarm
@@ -187,7 +192,8 @@ class RemindersActivity : Activity() {
             )
             // Without exact-alarm permission this throws and the reminder is not scheduled.
             am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, r.atMs, pi)
-        } catch (_: Exception) {}
+            true
+        } catch (_: Exception) { false }
     }
 
     private fun cancelAlarm(id: Long) {

@@ -327,13 +327,15 @@ class SearchMemoriesActivity : Activity() {
 
         job?.cancel()
         job = scope.launch(Dispatchers.IO) {
-            // Any failure in expansion or search falls through as an empty list, which renders as
-            // "No matches".
+            // A failure in expansion or search is shown as such, not as "No matches".
             val hits = try {
                 // Expand the query before embedding.
                 val expanded = QueryExpander.expand(q)
                 MemoryIndex.search(app, embedder, expanded, topK = 20)
-            } catch (_: Throwable) { emptyList() }
+            } catch (e: Throwable) {
+                withContext(Dispatchers.Main) { resultHost.removeAllViews(); resultHost.addView(UiKit.statusLine(this@SearchMemoriesActivity, "Search failed: ${e.message}")) }
+                return@launch
+            }
             withContext(Dispatchers.Main) { renderHits(q, hits) }
         }
     }

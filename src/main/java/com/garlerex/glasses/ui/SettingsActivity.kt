@@ -54,6 +54,8 @@ class SettingsActivity : Activity() {
     private lateinit var updButton: TextView
     private var pendingUpdate: AppUpdater.FlavorUpdate? = null
     private var downloadedApk: File? = null
+    /** Shows the latest update state again on a re-rendered page. */
+    private var showUpdateUi: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -281,13 +283,16 @@ class SettingsActivity : Activity() {
         body.addView(upd, matchWidth())
 
         body.addView(space(16))
-        // Every render starts a new update check. Results are written through updStatus and
-        // updButton, so they always land on the views from the latest render.
-        refreshUpdateState()
+        // A render starts a new update check until an update is offered; after that it shows the
+        // offer, download or install state again, so a running download isn't offered twice.
+        // Results are written through updStatus and updButton, so they always land on the views
+        // from the latest render.
+        if (pendingUpdate == null) refreshUpdateState() else showUpdateUi?.invoke()
     }
 
     /** Shows the update status text and configures (or hides) the update button. */
     private fun setUpdateUi(status: String, btnText: String?, enabled: Boolean = true, onClick: (() -> Unit)? = null) {
+        showUpdateUi = { setUpdateUi(status, btnText, enabled, onClick) }
         updStatus.text = status
         // A null label hides the button and returns early. Its previous listener stays attached
         // but cannot be reached while the view is gone.

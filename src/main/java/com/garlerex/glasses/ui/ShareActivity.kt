@@ -19,6 +19,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.provider.Telephony
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -187,9 +188,14 @@ class ShareActivity : Activity() {
                     return@launch
                 }
                 val bmp = if (blurFaces) {
-                    // Detection errors count as no faces, and with no faces the raw frame is used
-                    // as is.
-                    val faces = try { MlKitFaces().faceBoxes(raw) } catch (_: Exception) { emptyList() }
+                    // A detection error ends the capture with nothing saved, so a frame leaves
+                    // unblurred only when no face was found in it.
+                    val faces = MlKitFaces().let { f ->
+                        try { f.faceBoxes(raw) } catch (e: Exception) {
+                            withContext(Dispatchers.Main) { status.text = "Couldn't check for faces, so nothing was saved." }
+                            return@launch
+                        } finally { f.close() }
+                    }
                     if (faces.isNotEmpty()) blurFaces(raw, faces) else raw
                 } else raw
                 // Saving comes before the state update, so a frame that cannot be stored never
@@ -299,14 +305,13 @@ class ShareActivity : Activity() {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         try {
-            // smsto: goes straight to text-message apps; otherwise fall back to a chooser.
-            val sms = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).apply {
-                putExtra(Intent.EXTRA_STREAM, uri)
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            // The smsto: intent is used only when some app resolves it. Otherwise the chooser
-            // wraps the ACTION_SEND intent built above.
-            startActivity(if (sms.resolveActivity(packageManager) != null) sms
+            // The photo goes straight to the default text-message app, as the ACTION_SEND above
+            // with its attachment and read grant; otherwise fall back to a chooser.
+            val smsApp = Telephony.Sms.getDefaultSmsPackage(this)
+            val sms = Intent(intent).setPackage(smsApp)
+            // The messaging app is used only when there is one and it takes the photo. Otherwise
+            // the chooser wraps the ACTION_SEND intent built above.
+            startActivity(if (smsApp != null && sms.resolveActivity(packageManager) != null) sms
                 else Intent.createChooser(intent, "Text this photo"))
         } catch (e: Exception) { status.text = "No messaging app found." }
     }

@@ -145,9 +145,10 @@ class TranslateActivity : Activity() {
         if (sub.isNotBlank()) { out.addView(UiKit.space(this, 4)); out.addView(UiKit.label(this, sub, UiKit.muted, false, 13f)) }
         if (speakable != null) {
             out.addView(UiKit.space(this, 8))
-            // The speech language is read from dst on each tap, not from when the result was
-            // rendered.
-            out.addView(UiKit.button(this, "🔊 Speak it", false) { speak(speakable, dst) }, UiKit.matchWidth(this))
+            // The speech language is the one of this result, kept when it is rendered, so a later
+            // change of target doesn't speak it in another voice.
+            val lang = dst
+            out.addView(UiKit.button(this, "🔊 Speak it", false) { speak(speakable, lang) }, UiKit.matchWidth(this))
         }
     }
 

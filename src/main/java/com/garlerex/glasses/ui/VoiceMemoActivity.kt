@@ -135,20 +135,23 @@ class VoiceMemoActivity : Activity() {
         // The millisecond timestamp keeps names unique, and the m4a extension is what memos
         // filters on.
         val f = File(dir(), "memo_${System.currentTimeMillis()}.m4a")
-        val rec = try {
-            // MediaRecorder needs this order: the source, then the format before the encoder, then
-            // the output file, then prepare before start. Any exception along the way turns rec
-            // into null.
-            MediaRecorder().apply {
-                setAudioSource(MediaRecorder.AudioSource.MIC)
-                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                setOutputFile(f.absolutePath)
-                prepare()
-                start()
+        val rec = MediaRecorder().let { r ->
+            try {
+                // MediaRecorder needs this order: the source, then the format before the encoder,
+                // then the output file, then prepare before start. Any exception along the way
+                // releases the recorder and turns rec into null.
+                r.apply {
+                    setAudioSource(MediaRecorder.AudioSource.MIC)
+                    setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                    setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                    setOutputFile(f.absolutePath)
+                    prepare()
+                    start()
+                }
+            } catch (e: Exception) {
+                r.release()
+                null
             }
-        } catch (e: Exception) {
-            null
         }
         if (rec == null) {
             UiKit.snack(this, findViewById(android.R.id.content), "Couldn't start recording.")
@@ -267,15 +270,19 @@ class VoiceMemoActivity : Activity() {
         // Releases any earlier player first, which keeps at most one MediaPlayer alive.
         stopPlay()
         try {
-            val mp = MediaPlayer().apply {
+            MediaPlayer().apply {
+                // Held at once, so a file that fails to play is still released by stopPlay.
+                player = this
                 setDataSource(f.absolutePath)
                 prepare()
                 start()
                 // When playback ends, the player releases itself through stopPlay.
                 setOnCompletionListener { stopPlay() }
             }
-            player = mp
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            stopPlay()
+            UiKit.snack(this, findViewById(android.R.id.content), "Couldn't play this memo.")
+        }
     }
 
     private fun stopPlay() {
@@ -326,8 +333,10 @@ class VoiceMemoActivity : Activity() {
     }
 
     override fun onDestroy() {
-        // An active recorder is released directly, without stopRecord, so there is no size check
-        // and no re-render while the activity is destroyed.
+        // An active recorder is stopped, which finishes its file, and released directly, without
+        // stopRecord, so there is no re-render while the activity is destroyed. A file that can't
+        // be finished is deleted rather than left unplayable in the list.
+        try { recorder?.stop() } catch (e: Exception) { currentFile?.delete() }
         try { recorder?.release() } catch (e: Exception) {}
         stopPlay()
         // Cancelling the scope stops unfinished transcriptions from writing into views of a
