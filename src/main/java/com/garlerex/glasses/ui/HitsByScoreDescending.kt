@@ -3,7 +3,7 @@ package com.garlerex.glasses.ui
 import com.garlerex.glasses.ai.semantic.MemoryIndex
 
 /** Sort hits by descending score. */
-internal class HitsByScoreDescending<T> : Comparator<MemoryIndex.Hit> {
+internal class HitsByScoreDescending : Comparator<MemoryIndex.Hit> {
     /**
      * Swapping b and a puts higher scores first, e.g. 0.9 before 0.4.
      */
