@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.garlerex.glasses.VistaApp
@@ -201,7 +200,7 @@ class ReelActivity : Activity() {
                 rifeStatus.text = "✓ RIFE model ready — slow motion runs fully on-device."
                 rifeStatus.setTextColor(UiKit.green)
                 rifeDlBtn.isEnabled = false
-                (rifeDlBtn as Button).text = "Model downloaded"
+                rifeDlBtn.text = "Model downloaded"
             }
             RifeModel.Status.DOWNLOADING -> {
                 rifeStatus.text = "Downloading RIFE model…"
@@ -232,7 +231,7 @@ class ReelActivity : Activity() {
                 else {
                     rifeStatus.text = "Download failed — check connection and retry."
                     rifeDlBtn.isEnabled = true
-                    (rifeDlBtn as Button).text = "Retry download"
+                    rifeDlBtn.text = "Retry download"
                 }
             }
         }
