@@ -214,9 +214,9 @@ class VoiceMemoActivity : Activity() {
                     true,
                     14f
                 ).apply {
-                    // A width of 0, a height of -2 (WRAP_CONTENT) and a weight of 1 let the date
+                    // A width of 0, a height of WRAP_CONTENT and a weight of 1 let the date
                     // fill the spare space, which pushes the size label to the right edge.
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 }
             )
             top.addView(
