@@ -37,8 +37,8 @@ class JournalActivity : Activity() {
     private var tab = 0   // 0 = moments, 1 = notes
     private val fmt = SimpleDateFormat("MMM d, h:mm a", Locale.US)
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         app = application as VistaApp
         UiKit.applyVistaTheme(this, app.settings)
         tab = intent.getIntExtra(EXTRA_TAB, 0)

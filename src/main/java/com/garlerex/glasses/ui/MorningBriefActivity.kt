@@ -40,8 +40,8 @@ class MorningBriefActivity : Activity() {
      */
     private val timeFmt = SimpleDateFormat("h:mm a", Locale.US)
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         app = application as VistaApp
         UiKit.applyVistaTheme(this, app.settings)
 

@@ -64,9 +64,9 @@ class ParkedCarActivity : Activity() {
         render()
     }
 
-    override fun onRequestPermissionsResult(code: Int, p: Array<out String>, r: IntArray) {
-        super.onRequestPermissionsResult(code, p, r)
-        if (code == 43 && r.firstOrNull() == PackageManager.PERMISSION_GRANTED) render()
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 43 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) render()
     }
 
     private fun render() {
