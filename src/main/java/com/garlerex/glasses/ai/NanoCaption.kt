@@ -137,10 +137,9 @@ class NanoCaption(private val context: Context) {
 
     private fun parse(raw: String): Riff? {
         // Tolerant parse of the two labeled sections.
-        val lower = raw
         // The label match is case-sensitive. Output without an exact "DIALOGUE:" is taken as
         // commentary only.
-        if (!lower.contains("DIALOGUE:")) {
+        if (!raw.contains("DIALOGUE:")) {
             // Model ignored the format — treat whole thing as commentary.
             val clean = raw.trim().removePrefix("COMMENTARY:").trim()
             return if (clean.isNotEmpty()) Riff(commentary = clean, dialogue = null) else null
