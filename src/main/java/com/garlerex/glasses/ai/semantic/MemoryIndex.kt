@@ -164,7 +164,7 @@ object MemoryIndex {
         val out = mutableListOf<Entry>()
         // Keyed by photo path, so photo labels only attach when the path matches exactly; if
         // loading fails, photos are described without labels.
-        val imagLabels = try {
+        val photoLabels = try {
             FrameIndex.load(app).associate { it.photoPath to (it.labels to it.objects) }
         } catch (e: Throwable) { emptyMap() }
 
@@ -184,7 +184,7 @@ object MemoryIndex {
             app.store.recentPhotos(500).forEach { p ->
                 val id = "photo:${p.id}"
                 if (id !in existing) {
-                    val (labels, objects) = imagLabels[p.path] ?: emptyList<String>() to emptyList()
+                    val (labels, objects) = photoLabels[p.path] ?: emptyList<String>() to emptyList()
                     val (title, text) = describePhoto(p.kind, labels, objects, fmtDate(p.takenAt))
                     out += Entry(id, "photo", title, text, p.path, p.takenAt, FloatArray(0))
                 }
