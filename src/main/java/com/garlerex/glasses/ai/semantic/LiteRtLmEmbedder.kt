@@ -25,7 +25,7 @@ class LiteRtLmEmbedder(modelFile: File) : TextEmbedder {
     }.getOrNull()
 
     /** Options shared by every embedding call. */
-    private val options = EmbeddingOptions(true, true, 256, null)
+    private val options = EmbeddingOptions(true, true, SemanticText.EMBED_DIM, null)
 
     override val ready: Boolean get() = engine != null
 
