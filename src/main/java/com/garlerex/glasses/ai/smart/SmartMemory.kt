@@ -46,7 +46,7 @@ object SmartMemory {
         for (i in arr.indices) {
             if (used[i]) continue
             val group = mutableListOf(arr[i])
-            var best = 1f
+            var lowest = 1f
             for (j in i + 1 until arr.size) {
                 if (used[j]) continue
                 val close = abs(arr[i].takenAt - arr[j].takenAt) <= windowMs
@@ -55,11 +55,11 @@ object SmartMemory {
                 val s = SemanticText.cosine(arr[i].vector, arr[j].vector)
                 // Each candidate is compared only with the anchor arr[i], never with other
                 // members. So the result depends on input order.
-                if (s >= bar) { group.add(arr[j]); used[j] = true; best = minOf(best, s) }
+                if (s >= bar) { group.add(arr[j]); used[j] = true; lowest = minOf(lowest, s) }
             }
             // The anchor is marked used only when it found a partner, so a lone item stays free to
             // join no later group. Members are listed oldest first.
-            if (group.size > 1) { used[i] = true; groups.add(DuplicateGroup(group.sortedBy { it.takenAt }, best)) }
+            if (group.size > 1) { used[i] = true; groups.add(DuplicateGroup(group.sortedBy { it.takenAt }, lowest)) }
         }
         return groups.sortedByDescending { it.items.size }
     }
