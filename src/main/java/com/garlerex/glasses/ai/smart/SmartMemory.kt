@@ -74,18 +74,18 @@ object SmartMemory {
     fun cluster(items: List<Item>, threshold: Float = 0.78f, minSize: Int = 3): List<Collection> {
         val arr = items.filter { it.vector.isNotEmpty() }
         val clusters = mutableListOf<MutableList<Item>>()
-        for (it in arr) {
+        for (item in arr) {
             var target: MutableList<Item>? = null
             // Starting at 0 with a strict > means a cluster whose first member has cosine ≤ 0 is
             // never picked, and the item starts a new cluster.
             var sim = 0f
             for (c in clusters) {
                 // similarity to the cluster's first member
-                val s = SemanticText.cosine(it.vector, c.first().vector)
+                val s = SemanticText.cosine(item.vector, c.first().vector)
                 if (s > sim) { sim = s; target = c }
             }
-            if (target != null && sim >= threshold) target.add(it)
-            else clusters.add(mutableListOf(it))
+            if (target != null && sim >= threshold) target.add(item)
+            else clusters.add(mutableListOf(item))
         }
         val stop = setOf("the", "a", "an", "of", "on", "in", "at", "my", "with", "and", "photo", "moment", "note")
         return clusters.filter { it.size >= minSize }.map { c ->
