@@ -112,8 +112,8 @@ object SmartMemory {
         }
         val subject = topLabels.firstOrNull()?.replaceFirstChar { it.uppercase() }
         val altPhrase = peakAltitudeM?.takeIf { it > 500 }?.let { "summit push · ${"%.0f".format(it)} m" }
-        // Altitude above 500 m wins over distance. 9.6 km gives "9 km trek"? No: "%.0f" rounds,
-        // giving "10 km trek". 3.24 km gives "ramble · 3.2 km".
+        // Altitude above 500 m wins over distance. "%.0f" rounds, so 9.6 km gives "10 km trek";
+        // 3.24 km gives "ramble · 3.2 km".
         return when {
             altPhrase != null -> "$part $altPhrase"
             distanceKm >= 8 -> "$part ${"%.0f".format(distanceKm)} km trek"
