@@ -75,10 +75,9 @@ object MediaLibrary {
 
     /** Scale a bitmap to maxWidth wide, keeping its aspect ratio. */
     fun thumbnail(bitmap: Bitmap, maxWidth: Int = 320): Bitmap {
-        val w = maxWidth
         // The width is always maxWidth, so narrower images are upscaled. For 1280x720: 720 * 320 /
         // 1280 = 180. The minimum of 1 keeps very wide images from getting a zero height.
         val h = (bitmap.height * maxWidth / bitmap.width.toFloat()).toInt().coerceAtLeast(1)
-        return Bitmap.createScaledBitmap(bitmap, w, h, true)
+        return Bitmap.createScaledBitmap(bitmap, maxWidth, h, true)
     }
 }
