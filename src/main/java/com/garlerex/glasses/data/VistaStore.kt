@@ -135,10 +135,10 @@ class VistaStore(context: Context) {
      * isNull is true both for a missing key and for JSON null, so either reads back as null rather
      * than a default.
      */
-    private fun JSONObject.optDouble2(key: String): Double? =
+    private fun JSONObject.optDoubleOrNull(key: String): Double? =
         if (isNull(key)) null else optDouble(key)
 
-    private fun JSONObject.optString2(key: String): String? =
+    private fun JSONObject.optStringOrNull(key: String): String? =
         if (isNull(key)) null else optString(key)
 
     // ==================== Trip ====================
@@ -156,7 +156,7 @@ class VistaStore(context: Context) {
             id = o.optLong("id"),
             title = o.getString("title"),
             startedAt = o.getLong("startedAt"),
-            endedAt = o.optLong2("endedAt"),
+            endedAt = o.optLongOrNull("endedAt"),
             distanceM = o.optDouble("distanceM", 0.0)
         )
     }.getOrNull()
@@ -200,7 +200,7 @@ class VistaStore(context: Context) {
             tripId = o.getLong("tripId"),
             lat = o.getDouble("lat"),
             lng = o.getDouble("lng"),
-            alt = o.optDouble2("alt"),
+            alt = o.optDoubleOrNull("alt"),
             at = o.getLong("at")
         )
     }.getOrNull()
@@ -229,19 +229,19 @@ class VistaStore(context: Context) {
     private fun photoFromJson(o: JSONObject): Photo? = runCatching {
         Photo(
             id = o.optLong("id"),
-            tripId = o.optLong2("tripId"),
+            tripId = o.optLongOrNull("tripId"),
             path = o.getString("path"),
             takenAt = o.getLong("takenAt"),
-            lat = o.optDouble2("lat"),
-            lng = o.optDouble2("lng"),
+            lat = o.optDoubleOrNull("lat"),
+            lng = o.optDoubleOrNull("lng"),
             kind = o.optString("kind", "capture")
         )
     }.getOrNull()
 
     /**
-     * Same null rule as optDouble2. A missing tripId reads as null, not 0.
+     * Same null rule as optDoubleOrNull. A missing tripId reads as null, not 0.
      */
-    private fun JSONObject.optLong2(key: String): Long? =
+    private fun JSONObject.optLongOrNull(key: String): Long? =
         if (isNull(key)) null else optLong(key)
 
     fun insertPhoto(p: Photo): Long = insertRow("photos.json", p.toJson())
@@ -278,11 +278,11 @@ class VistaStore(context: Context) {
     private fun noteFromJson(o: JSONObject): Note? = runCatching {
         Note(
             id = o.optLong("id"),
-            tripId = o.optLong2("tripId"),
+            tripId = o.optLongOrNull("tripId"),
             text = o.getString("text"),
             createdAt = o.getLong("createdAt"),
-            lat = o.optDouble2("lat"),
-            lng = o.optDouble2("lng"),
+            lat = o.optDoubleOrNull("lat"),
+            lng = o.optDoubleOrNull("lng"),
             kind = o.optString("kind", "voice")
         )
     }.getOrNull()
@@ -314,14 +314,14 @@ class VistaStore(context: Context) {
     private fun momentFromJson(o: JSONObject): Moment? = runCatching {
         Moment(
             id = o.optLong("id"),
-            tripId = o.optLong2("tripId"),
+            tripId = o.optLongOrNull("tripId"),
             clipPath = o.getString("clipPath"),
-            thumbPath = o.optString2("thumbPath"),
+            thumbPath = o.optStringOrNull("thumbPath"),
             reason = o.getString("reason"),
             label = o.getString("label"),
             createdAt = o.getLong("createdAt"),
-            lat = o.optDouble2("lat"),
-            lng = o.optDouble2("lng")
+            lat = o.optDoubleOrNull("lat"),
+            lng = o.optDoubleOrNull("lng")
         )
     }.getOrNull()
 
@@ -350,9 +350,9 @@ class VistaStore(context: Context) {
             title = o.getString("title"),
             detail = o.getString("detail"),
             createdAt = o.getLong("createdAt"),
-            lat = o.optDouble2("lat"),
-            lng = o.optDouble2("lng"),
-            photoPath = o.optString2("photoPath")
+            lat = o.optDoubleOrNull("lat"),
+            lng = o.optDoubleOrNull("lng"),
+            photoPath = o.optStringOrNull("photoPath")
         )
     }.getOrNull()
 
