@@ -47,21 +47,21 @@ class DestructorManagerImpl {
     }
 
     private void runThread() {
-        // z: no references left, so wait only up to the idle timeout before checking for exit.
-        boolean z = false;
+        // No references left, so wait only up to the idle timeout before checking for exit.
+        boolean noReferencesLeft = false;
         while (true) {
-            DestructorReference waitForReference = waitForReference(z);
-            if (waitForReference != null) {
-                waitForReference.targetDestructed();
+            DestructorReference reference = waitForReference(noReferencesLeft);
+            if (reference != null) {
+                reference.targetDestructed();
                 // Becomes true only when this was the last reference, so the next wait uses the
                 // idle timeout.
-                z = removeReferenceIsEmpty(waitForReference);
+                noReferencesLeft = removeReferenceIsEmpty(reference);
             } else if (shouldExitThread()) {
                 return;
             } else {
                 // The timeout passed, but a reference was registered meanwhile, so wait again
                 // without a timeout.
-                z = false;
+                noReferencesLeft = false;
             }
         }
     }
@@ -81,12 +81,12 @@ class DestructorManagerImpl {
     }
 
     @Nullable
-    private DestructorReference waitForReference(boolean z) {
+    private DestructorReference waitForReference(boolean noReferencesLeft) {
         while (true) {
             try {
-                if (z) {
+                if (noReferencesLeft) {
                     // ReferenceQueue.remove returns null when the timeout elapses.
-                    return (DestructorReference) this.mReferenceQueue.remove((long) this.mIdleTimeoutMs);
+                    return (DestructorReference) this.mReferenceQueue.remove(this.mIdleTimeoutMs);
                 }
                 return (DestructorReference) this.mReferenceQueue.remove();
             } catch (InterruptedException e) {
@@ -95,8 +95,8 @@ class DestructorManagerImpl {
         }
     }
 
-    public <T> DestructorReference<T> register(T t, Destructor destructor) {
-        DestructorReference destructorReference = new DestructorReference(t, destructor, this.mReferenceQueue);
+    public <T> DestructorReference<T> register(T target, Destructor destructor) {
+        DestructorReference destructorReference = new DestructorReference(target, destructor, this.mReferenceQueue);
         addNewReferenceCreateThread(destructorReference);
         return destructorReference;
     }
