@@ -6,14 +6,14 @@ public class IntStack {
     private int mCount = 0;
     private final ManagedIntArray mDelegate;
 
-    public IntStack(int i) {
-        this.mDelegate = ManagedIntArray.createWithInitialCapacity(i);
+    public IntStack(int initialCapacity) {
+        this.mDelegate = ManagedIntArray.createWithInitialCapacity(initialCapacity);
     }
 
-    public int getAt(int i) {
+    public int getAt(int index) {
         // Index 0 is the bottom of the stack, and slots at or above mCount are out of range.
-        if (i >= 0 && i < this.mCount) {
-            return this.mDelegate.get(i);
+        if (index >= 0 && index < this.mCount) {
+            return this.mDelegate.get(index);
         }
         throw new IndexOutOfBoundsException();
     }
@@ -27,21 +27,21 @@ public class IntStack {
 
     public int pop() {
         if (this.mCount != 0) {
-            int i = this.mDelegate.get(this.mCount - 1);
+            int value = this.mDelegate.get(this.mCount - 1);
             // The popped value stays in the backing array, and only the count shrinks.
             this.mCount--;
-            return i;
+            return value;
         }
         throw new EmptyStackException();
     }
 
-    public void push(int i) {
+    public void push(int value) {
         // Reuse slots left in the backing array after pop() or reset().
         if (this.mCount < this.mDelegate.mLength) {
             // Overwrites a stale slot instead of growing the delegate.
-            this.mDelegate.mArray[this.mCount] = i;
+            this.mDelegate.mArray[this.mCount] = value;
         } else {
-            this.mDelegate.add(i);
+            this.mDelegate.add(value);
         }
         this.mCount++;
     }
