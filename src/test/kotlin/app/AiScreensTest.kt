@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** A10-A12, A14, A15, A25, A33-A35: the AI screens on-device, without a cloud key. */
+/** The AI screens on-device, without a cloud key. */
 @RunWith(RobolectricTestRunner::class)
 class AiScreensTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A7, A11, A33, A35, A36: the cloud answers, from the stand-in server. */
+/** The cloud answers, from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class CloudTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp
@@ -107,7 +107,7 @@ class CloudTest {
     }
 }
 
-/** A13, A31: the model downloads; A9: the app update. Files come from the stand-in server's folder. */
+/** The model downloads and the app update. Files come from the stand-in server's folder. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp

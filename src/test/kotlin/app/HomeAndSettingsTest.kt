@@ -44,7 +44,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSensor
 
-/** Home (A1, A2, the POV card A3), the crash screen (A5), Settings (A6, A8) and the small offline screens (A16, A17, A20, A24, A26). */
+/** Home (with the POV card), the crash screen, Settings and the small offline screens. */
 @RunWith(RobolectricTestRunner::class)
 class HomeAndSettingsTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp

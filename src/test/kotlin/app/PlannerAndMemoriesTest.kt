@@ -62,8 +62,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
-/** A18 golden hour, A19 journal, A21 light planner, A22 morning brief, A23 on this day, A29 reminders,
- *  A31/A32 search memories, A36 voice memos. */
+/** Golden hour, journal, light planner, morning brief, on this day, reminders, search memories, voice memos. */
 @RunWith(RobolectricTestRunner::class)
 class PlannerAndMemoriesTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp

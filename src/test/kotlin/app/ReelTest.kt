@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
 /**
- * A27 (build today's reel, play, share), ReelBuilder's late-track slip and A28 (2x slow motion).
+ * Today's reel (build, play, share), ReelBuilder skipping a clip whose track comes late, and 2x slow motion.
  * Clips are files in Vista/segments whose tracks Robolectric's MediaExtractor serves; its
  * MediaMuxer writes the raw samples to the output file, and its MediaCodec hands buffers through,
  * so a "video/avc" clip here carries raw I420 frames and the slow-mo output raw NV12 frames.

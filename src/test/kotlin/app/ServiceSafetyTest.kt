@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** A4 (VistaService: frames, moments, track points) and A30 (SafetyManager and its screen: SOS, contact, fall detection). */
+/** VistaService (frames, moments, track points) and SafetyManager with its screen (SOS, contact, fall detection). */
 @RunWith(RobolectricTestRunner::class)
 class ServiceSafetyTest {
     private val app get() = RuntimeEnvironment.getApplication() as VistaApp
