@@ -9,9 +9,9 @@ import com.google.standin.TextCraft
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future
 
-class ProofreaderOptions private constructor(val context: Context) {
-    class Builder internal constructor(private val context: Context) {
-        fun build() = ProofreaderOptions(context)
+class ProofreaderOptions private constructor() {
+    class Builder internal constructor(@Suppress("UNUSED_PARAMETER") context: Context) {
+        fun build() = ProofreaderOptions()
     }
 
     companion object {

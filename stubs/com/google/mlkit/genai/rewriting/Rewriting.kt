@@ -8,9 +8,9 @@ import com.google.standin.TextCraft
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future
 
-class RewriterOptions private constructor(val context: Context) {
-    class Builder internal constructor(private val context: Context) {
-        fun build() = RewriterOptions(context)
+class RewriterOptions private constructor() {
+    class Builder internal constructor(@Suppress("UNUSED_PARAMETER") context: Context) {
+        fun build() = RewriterOptions()
     }
 
     companion object {

@@ -9,9 +9,9 @@ import com.google.standin.TextCraft
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future
 
-class SummarizerOptions private constructor(val context: Context) {
-    class Builder internal constructor(private val context: Context) {
-        fun build() = SummarizerOptions(context)
+class SummarizerOptions private constructor() {
+    class Builder internal constructor(@Suppress("UNUSED_PARAMETER") context: Context) {
+        fun build() = SummarizerOptions()
     }
 
     companion object {

@@ -1,5 +1,5 @@
 // Stand-in for MediaPipe's object detector (MediaPipe and its EfficientDet model can't be had
-// here; the model path is recorded but not read): the same pixel analysis as the ML Kit object
+// here; the model path is required but not read): the same pixel analysis as the ML Kit object
 // stand-in (com.google.standin.PixelScan): regions that differ from the border colour, largest
 // first, each with one category, its colour and a shape word ("red ball"), score = the region's
 // share in that colour; below the score threshold left out, at most maxResults.
@@ -20,7 +20,7 @@ class ObjectDetectorResult internal constructor(private val list: List<Detection
 
 class ObjectDetector private constructor(private val options: ObjectDetectorOptions) : AutoCloseable {
     class ObjectDetectorOptions private constructor(
-        val baseOptions: BaseOptions, val maxResults: Int, val scoreThreshold: Float,
+        @Suppress("UNUSED_PARAMETER") baseOptions: BaseOptions, val maxResults: Int, val scoreThreshold: Float,
     ) {
         class Builder internal constructor() {
             private var base: BaseOptions? = null
@@ -46,8 +46,7 @@ class ObjectDetector private constructor(private val options: ObjectDetectorOpti
         val found = PixelScan.objects(PixelScan.grid(image.bitmap)).mapNotNull { rg ->
             val score = rg.colour.second
             if (score < options.scoreThreshold) return@mapNotNull null
-            val r = rg.rect
-            Detection(listOf(Category(score, PixelScan.objectWord(rg))), RectF(r))
+            Detection(listOf(Category(score, PixelScan.objectWord(rg))), RectF(rg.rect))
         }
         return ObjectDetectorResult(if (options.maxResults > 0) found.take(options.maxResults) else found)
     }

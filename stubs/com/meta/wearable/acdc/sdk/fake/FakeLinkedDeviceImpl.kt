@@ -9,7 +9,7 @@ import java.util.UUID
 internal class FakeLinkedDeviceImpl(
     deviceName: String,
     deviceType: Int,
-    val autoAdvanceDataXPackets: Boolean,
+    @Suppress("UNUSED_PARAMETER") autoAdvanceDataXPackets: Boolean,
 ) : FakeLinkedDevice {
   override val metadata = LinkedDevice.Metadata(UUID.randomUUID(), deviceName, deviceType)
 
