@@ -6,6 +6,7 @@ import android.graphics.Color
 import com.garlerex.glasses.VistaApp
 import com.garlerex.glasses.ai.HandModelStatus
 import com.garlerex.glasses.ai.MpHands
+import com.garlerex.glasses.ai.MpModels
 import com.garlerex.glasses.ai.semantic.EmbeddingModelManager
 import com.garlerex.glasses.cloud.StandInServer
 import com.garlerex.glasses.service.RifeModel
@@ -122,12 +123,12 @@ class DownloadTest {
 
     @Test fun handModelDownloadsAndTheScreenTurnsReady() {
         StandInServer.start("k", folder)
-        host("https://storage.googleapis.com/mediapipe-models/hand_landmarker/hand_landmarker/float16/1/hand_landmarker.task", 1_500_000)
+        host(MpModels.HANDS_URL, 1_500_000)
         val a = Robolectric.buildActivity(GestureActivity::class.java).setup().get()
         a.text("Download hand model (~35 MB, once)").performClick()
         idleUntil("the hand model") { a.textStarting("✓ Hand model ready") != null }
         assertEquals(HandModelStatus.READY, MpHands.modelStatus(app))
-        assertEquals(1_500_000, File(app.filesDir, "mp_models/hand_landmarker.task").length())
+        assertEquals(1_500_000, MpModels.handsFile(app).length())
     }
 
     @Test fun embeddingModelResumesAPartialDownloadAndTheScreenTurnsReady() {

@@ -30,7 +30,7 @@ class FakeLinkedAppManagerImplTest {
     val states = mutableListOf<ACDCState>()
     val events = mutableListOf<Pair<String, Boolean>>()
     manager.monitorState { states += it }
-    manager.monitorDevices { device, linked -> events += (device as FakeLinkedDeviceImpl).metadata.deviceName to linked }
+    manager.monitorDevices { device, linked -> events += device.metadata.deviceName to linked }
 
     val early = manager.pairFakeDevice("early", 1, false)
     manager.start()
